@@ -19,9 +19,9 @@ import com.jaltelio.site_client.dialog.AlarmPickView
 import com.jaltelio.site_client.model.response.RecordBean
 import com.jaltelio.site_client.model.response.VehicleAlarmModel
 import com.jaltelio.site_client.network.RetrofitManager
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers

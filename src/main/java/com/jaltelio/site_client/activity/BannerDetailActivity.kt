@@ -42,7 +42,7 @@ class BannerDetailActivity : BaseActivity() {
         // when none is cached.
         web.settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
         web.settings.allowFileAccess = true
-        web.settings.needInitialFocus = true
+        web.settings.setNeedInitialFocus(true)
         web.settings.javaScriptCanOpenWindowsAutomatically = true
         web.settings.loadsImagesAutomatically = true
         web.settings.defaultTextEncodingName = "utf-8"

@@ -26,6 +26,7 @@ import io.reactivex.disposables.Disposable
 abstract class BaseActivity : AppCompatActivity() {
 
     val loadingDialog by lazy { DialogUtil.loadingDialog(this) }
+    @JvmName("loadingDialogFn") fun getLoadingDialog() = loadingDialog
 
     val loadingTextDialog by lazy { DialogUtil.loadingTextDialog(this, "请求中...") }
 
@@ -81,10 +82,12 @@ abstract class BaseActivity : AppCompatActivity() {
      * activity.
      */
     fun Any.toast(duration: Int = Toast.LENGTH_SHORT): Toast {
-        val toast = Toast.makeText(MyApplication.getInstance(), toString(), duration)
+        val toast = Toast.makeText(MyApplication.instance, toString(), duration)
         toast.show()
         return toast
     }
+
+    fun toast(msg: CharSequence?) = Toast.makeText(MyApplication.instance, msg, Toast.LENGTH_SHORT).show()
 
     fun closeInputKeyboard(view: View) {
         val manager =

@@ -77,8 +77,8 @@ class MapActivity : BaseActivity() {
         imgBack.setOnClickListener { onBackPressed() }
         // The intent must carry "type", since a missing extra cannot be stored in this non-null
         // field.
-        type = intent.getStringExtra("type")
-        plantNo = intent.getStringExtra("plantNo")
+        type = intent.getStringExtra("type")!!
+        plantNo = intent.getStringExtra("plateNo")
         // For type "3" with a plantNo, a second request follows. Both responses start the loop,
         // and the loop always polls with the plantNo field.
         getVehicles("")

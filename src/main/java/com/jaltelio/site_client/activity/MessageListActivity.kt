@@ -15,8 +15,8 @@ import com.jaltelio.site_client.model.response.MessageItem
 import com.jaltelio.site_client.model.response.MessageModel
 import com.jaltelio.site_client.network.RetrofitManager
 import com.jaltelio.site_client.utils.DataServer
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action

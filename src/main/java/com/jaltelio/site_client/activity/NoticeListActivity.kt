@@ -14,8 +14,8 @@ import com.jaltelio.site_client.model.response.CommonModel
 import com.jaltelio.site_client.model.response.NoticeItem
 import com.jaltelio.site_client.model.response.NoticeModel
 import com.jaltelio.site_client.network.RetrofitManager
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers

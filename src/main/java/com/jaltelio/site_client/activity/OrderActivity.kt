@@ -22,8 +22,8 @@ import com.jaltelio.site_client.model.response.OrderListModel
 import com.jaltelio.site_client.network.RetrofitManager
 import com.jaltelio.site_client.utils.DataServer
 import com.jaltelio.site_client.utils.show
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -70,7 +70,7 @@ class OrderActivity : BaseActivity(), OnItemClickListener,View.OnClickListener {
         // The caller must always supply the "state" extra, because a missing one fails this
         // non-null assignment. An empty value opens the full order list, and any other value opens
         // review mode.
-        state = intent.getStringExtra("state")
+        state = intent.getStringExtra("state")!!
 
         if (state.isEmpty()) {
             tvTitle.text = "全部订单"
@@ -205,7 +205,7 @@ class OrderActivity : BaseActivity(), OnItemClickListener,View.OnClickListener {
         if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH) {
             p2?.let {
                 if (TextUtils.isEmpty(etSearch.text.toString())) {
-                    show("请输入工地名称")
+                    "请输入工地名称".show()
                 }else{
                     siteName = etSearch.text.toString()
 

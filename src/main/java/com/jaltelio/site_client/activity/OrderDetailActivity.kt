@@ -20,7 +20,7 @@ import com.jaltelio.site_client.model.response.TaskListModel
 import com.jaltelio.site_client.network.ExceptionHandler
 import com.jaltelio.site_client.network.RetrofitManager
 import com.jaltelio.site_client.utils.DataServer
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_order_detail.*

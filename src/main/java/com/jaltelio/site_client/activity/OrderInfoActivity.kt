@@ -10,9 +10,9 @@ import com.jaltelio.site_client.R
 import com.jaltelio.site_client.model.response.OrderInfoModel
 import com.jaltelio.site_client.network.RetrofitManager
 import com.jaltelio.site_client.utils.DataServer
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -42,7 +42,7 @@ class OrderInfoActivity : BaseActivity(), View.OnClickListener {
         tvTitle.text = "订单信息"
         // This local shadows the orderNo field, so the field stays empty until showDetail fills
         // it. A pull-to-refresh before the first successful load sends no request.
-        val orderNo = intent.getStringExtra("orderNo")
+        val orderNo = intent.getStringExtra("orderNo")!!
         getOrderDetail(orderNo)
         val imgBack = findViewById<ImageView>(R.id.imgBack)
         imgBack.setOnClickListener(this)

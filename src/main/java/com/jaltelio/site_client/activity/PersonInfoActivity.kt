@@ -46,7 +46,7 @@ class PersonInfoActivity : BaseActivity(), View.OnClickListener {
 
     private fun showExitDialog() {
         DialogUtil.showNoTitleDialog(this, "确定退出登录？", "确定", "取消",
-            { exit() }, {}).show()
+            { exit() }, {})
     }
 
     private fun exit() {

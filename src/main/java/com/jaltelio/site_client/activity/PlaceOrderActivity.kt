@@ -18,7 +18,7 @@ import com.jaltelio.site_client.model.response.ParamsModel
 import com.jaltelio.site_client.network.ExceptionHandler
 import com.jaltelio.site_client.network.RetrofitManager
 import com.jaltelio.site_client.utils.DataServer
-import com.jaltelio.site_client.view.inter.MyTextWatcher
+import com.jaltelio.common_library.interfaces.MyTextWatcher
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
@@ -69,6 +69,7 @@ class PlaceOrderActivity : BaseActivity(), View.OnClickListener, CompoundButton.
         tvConstructTime.setOnClickListener(this)
         btnCreateOrder.setOnClickListener(this)
         imgInfo.setOnClickListener(this)
+        imgLocation.setOnClickListener(this)
         cbSpecial.setOnCheckedChangeListener(this)
         cbData.setOnCheckedChangeListener(this)
         tvGrade.setOnClickListener(this)
@@ -346,7 +347,7 @@ class PlaceOrderActivity : BaseActivity(), View.OnClickListener, CompoundButton.
         })
     }
 
-    private fun showMultipleOption(option:String,list: ArrayList<String>, checkedValues:String?){
+    private fun showMultipleOption(option:String,list: ArrayList<String>, checkedValues:String){
         when(option){
             "construcType" -> {
                 // Construction type allows at most two choices. The hint text tells the user this.

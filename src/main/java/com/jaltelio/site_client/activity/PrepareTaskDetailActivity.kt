@@ -24,8 +24,8 @@ import com.jaltelio.site_client.model.response.TaskTimeNode
 import com.jaltelio.site_client.model.response.TaskTimeNodeModel
 import com.jaltelio.site_client.network.RetrofitManager
 import com.jaltelio.site_client.utils.DataServer
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -217,7 +217,7 @@ class PrepareTaskDetailActivity : BaseActivity(), View.OnClickListener {
 
             if ((imperviousLevel.isNotEmpty()) && ("无" != imperviousLevel)) {//抗渗
                 findViewById<TextView>(R.id.tvImperviousLevel).text = imperviousLevel
-                findViewById<TextView>(R.id.tvImperviousLevel).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.layImperviousLevel).visibility = View.VISIBLE
                 findViewById<View>(R.id.dividerImperviousLevel).visibility = View.VISIBLE
             } else {
                 findViewById<LinearLayout>(R.id.layImperviousLevel).visibility = View.GONE
@@ -506,7 +506,7 @@ class PrepareTaskDetailActivity : BaseActivity(), View.OnClickListener {
                 // This local list shadows the timeline field. The field is not touched here.
                 val list = ArrayList<LocalMedia>()
                 imageList.forEach {
-                    list.add(LocalMedia(it, 0L, 0, "MIME_TYPE_JPEG"))
+                    list.add(LocalMedia().apply { path = it; duration = 0L; chooseModel = 0; mimeType = "MIME_TYPE_JPEG" })
                 }
                 // The viewer opens at the first image. An empty imageList passes an empty list.
                 ImageUtils.lookPic(this@PrepareTaskDetailActivity, 0, list)

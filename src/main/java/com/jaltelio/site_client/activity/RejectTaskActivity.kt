@@ -20,7 +20,7 @@ import com.jaltelio.site_client.model.response.UploadImageModel
 import com.jaltelio.site_client.network.ExceptionHandler
 import com.jaltelio.site_client.network.RetrofitManager
 import com.jaltelio.site_client.utils.DataServer
-import com.jaltelio.site_client.view.inter.MyTextWatcher
+import com.jaltelio.common_library.interfaces.MyTextWatcher
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable

@@ -160,7 +160,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
         val adapter = SearchResultAdapter(searchValue, searchBean.list)
         var emptyView = View.inflate(this, R.layout.empty_content_view, null)
         // Shown when the result list is empty.
-        adapter.emptyView = emptyView
+        adapter.setEmptyView(emptyView)
 
         recyclerView.adapter = adapter
     }

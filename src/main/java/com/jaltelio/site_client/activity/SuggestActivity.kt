@@ -26,7 +26,7 @@ import com.jaltelio.site_client.adapter.SuggestionImageAdapter
 import com.jaltelio.site_client.model.response.CommonModel
 import com.jaltelio.site_client.model.response.UploadImageModel
 import com.jaltelio.site_client.network.RetrofitManager
-import com.jaltelio.site_client.view.inter.MyTextWatcher
+import com.jaltelio.common_library.interfaces.MyTextWatcher
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers

@@ -10,7 +10,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.jaltelio.common_library.utils.TimeUtils
 import com.jaltelio.site_client.R
-import com.jaltelio.site_client.adapter.TaskingAdapter
+import com.jaltelio.site_client.adapter.TaskAdapter
 import com.jaltelio.site_client.dialog.MonthPickView
 import com.jaltelio.site_client.dialog.OrderStatePick
 import com.jaltelio.site_client.model.request.QueryTaskListBody
@@ -19,8 +19,8 @@ import com.jaltelio.site_client.model.response.TaskListModel
 import com.jaltelio.site_client.network.RetrofitManager
 import com.jaltelio.site_client.utils.DataServer
 import com.jaltelio.site_client.utils.show
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
@@ -42,7 +42,7 @@ class TaskActivity : BaseActivity(), OnItemClickListener, View.OnClickListener {
     private var statePickView: OrderStatePick? = null
     private val list = ArrayList<TaskListData>()
     // The adapter wraps this same list, so changes to it show once notifyDataSetChanged is called.
-    private val adapter:TaskingAdapter by lazy { TaskingAdapter(list,true) }
+    private val adapter:TaskAdapter by lazy { TaskAdapter(list,true) }
     private var state = ""
     private var page = 1
     private val mOnRefreshListener = OnRefreshListener { refreshLayout ->
@@ -97,7 +97,7 @@ class TaskActivity : BaseActivity(), OnItemClickListener, View.OnClickListener {
         tvMonth.setOnClickListener(this)
         // Only the label is set here; beginTime and endTime stay null until a month is picked, so
         // the first query sends no date range.
-        tvMonth.text = TimeUtils.getCurrentTime().subSequence(0, 7)
+        tvMonth.text = TimeUtils.currentTime.subSequence(0, 7)
         etSearch.setOnEditorActionListener(mActionListener)
         refreshLayout.setOnRefreshListener(mOnRefreshListener)
         refreshLayout.setOnLoadMoreListener(mOnLoadMoreListener)

@@ -17,7 +17,7 @@ import com.jaltelio.site_client.model.response.TaskTimeNode
 import com.jaltelio.site_client.model.response.TaskTimeNodeModel
 import com.jaltelio.site_client.network.RetrofitManager
 import com.jaltelio.site_client.utils.DataServer
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -63,7 +63,7 @@ class TaskDetailActivity : BaseActivity(), View.OnClickListener {
         imgBack.setOnClickListener { onBackPressed() }
         // The launching Intent must carry "taskNo". If it is empty, both loads return without any
         // request.
-        taskNo = intent.getStringExtra("taskNo")
+        taskNo = intent.getStringExtra("taskNo")!!
 
         getTaskDetail()
 
@@ -505,7 +505,7 @@ class TaskDetailActivity : BaseActivity(), View.OnClickListener {
                 // LocalMedia, and the viewer opens at index 0.
                 val imageList = ArrayList<LocalMedia>()
                 this.imageList.forEach {
-                    imageList.add(LocalMedia(it, 0, 0, "MIME_TYPE_JPEG"))
+                    imageList.add(LocalMedia().apply { path = it; duration = 0; chooseModel = 0; mimeType = "MIME_TYPE_JPEG" })
                 }
                 ImageUtils.lookPic(this, 0, imageList)
             }

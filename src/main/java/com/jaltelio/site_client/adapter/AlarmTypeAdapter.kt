@@ -7,7 +7,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.jaltelio.site_client.R
 import com.jaltelio.site_client.model.response.AlarmTypeBean
 
-class AlarmTypeAdapter(list: List<AlarmTypeBean>) :
+class AlarmTypeAdapter(list: MutableList<AlarmTypeBean>) :
     BaseQuickAdapter<AlarmTypeBean, BaseViewHolder>(R.layout.item_alarm_type, list) {
 
     override fun convert(helper: BaseViewHolder, item: AlarmTypeBean) {
@@ -38,7 +38,7 @@ class AlarmTypeAdapter(list: List<AlarmTypeBean>) :
     /**
      * Returns the type of the first item tagged 1, or an empty string when none is tagged.
      */
-    fun getSelectedType(): String {
+    val selectedType: String get() {
         for (bean in data){
             if (bean.tag==1){
                 return bean.type

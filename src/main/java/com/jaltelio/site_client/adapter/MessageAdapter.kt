@@ -8,7 +8,7 @@ import com.jaltelio.common_library.utils.TimeUtils
 import com.jaltelio.site_client.R
 import com.jaltelio.site_client.model.response.MessageItem
 
-class MessageAdapter(data: List<MessageItem>) : BaseQuickAdapter<MessageItem, BaseViewHolder>(
+class MessageAdapter(data: MutableList<MessageItem>) : BaseQuickAdapter<MessageItem, BaseViewHolder>(
     R.layout.item_activity_message, data
 ) {
 

@@ -8,7 +8,7 @@ import com.jaltelio.common_library.utils.TimeUtils
 import com.jaltelio.site_client.R
 import com.jaltelio.site_client.model.response.NoticeItem
 
-class NoticeAdapter(data: List<NoticeItem>) :
+class NoticeAdapter(data: MutableList<NoticeItem>) :
     BaseQuickAdapter<NoticeItem, BaseViewHolder>(R.layout.item_fragment_notice, data) {
     override fun convert(holder: BaseViewHolder, item: NoticeItem) {
         val imgUnRead = holder.getView<ImageView>(R.id.imgUnRead)

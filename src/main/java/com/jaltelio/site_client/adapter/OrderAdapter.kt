@@ -8,7 +8,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.jaltelio.site_client.R
 import com.jaltelio.site_client.model.response.OrderData
 
-class OrderAdapter(data: List<OrderData>) :
+class OrderAdapter(data: MutableList<OrderData>) :
     BaseQuickAdapter<OrderData, BaseViewHolder>(R.layout.order_item, data) {
     override fun convert(holder: BaseViewHolder, item: OrderData) {
         holder.setText(R.id.tvNumber, item.orderNo)

@@ -5,7 +5,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.jaltelio.site_client.R
 
-class OrderStateAdapter(data: List<String>, selectedValue: String?) :
+class OrderStateAdapter(data: MutableList<String>, selectedValue: String?) :
     BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_text, data) {
 
     private var selectedValue: String? = selectedValue

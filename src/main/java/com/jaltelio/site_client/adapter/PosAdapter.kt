@@ -6,7 +6,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.jaltelio.site_client.R
 
-class PosAdapter(data: List<PoiItem>) :
+class PosAdapter(data: MutableList<PoiItem>) :
     BaseQuickAdapter<PoiItem, BaseViewHolder>(R.layout.item_place, data){
     /**
      * -1 matches no bound row, meaning nothing is selected. Changing it does not refresh the list;

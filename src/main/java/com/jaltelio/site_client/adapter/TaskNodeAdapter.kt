@@ -12,7 +12,7 @@ import com.jaltelio.site_client.model.response.TaskTimeNode
 /**
  * Timeline of task nodes. Each row's label and timestamp depend on the node's currentState.
  */
-class TaskNodeAdapter(data: List<TaskTimeNode>) :
+class TaskNodeAdapter(data: MutableList<TaskTimeNode>) :
     BaseQuickAdapter<TaskTimeNode, BaseViewHolder>(R.layout.task_detail_item_node, data) {
     /**
      * The duration text is built by concatenating literals with a number, which would otherwise

@@ -16,7 +16,7 @@ class AlarmPickView(context: Context, private var type: String?) : PartShadowPop
 
     override fun onCreate() {
         super.onCreate()
-        val adapter = AlarmTypeAdapter(getTypeList())
+        val adapter = AlarmTypeAdapter(getTypeList().toMutableList())
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         // Reset only clears the tags in the list; the callback hears nothing until Sure is
         // pressed.

@@ -21,7 +21,7 @@ class OrderStatePick(
 
     override fun onCreate() {
         super.onCreate()
-        val orderStateAdapter = OrderStateAdapter(list, selectedValue)
+        val orderStateAdapter = OrderStateAdapter(list.toMutableList(), selectedValue)
         val recyclerView= findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.adapter=orderStateAdapter
         orderStateAdapter.setSelectedValue(selectedValue)

@@ -12,8 +12,8 @@ import com.jaltelio.site_client.R
 class PicturePickView(bottomMargin: Int) :
     BaseBottomDialogFragment(ScreenUtils.dpToPx(5), bottomMargin), View.OnClickListener {
 
-    override val layoutRes: Int
-        get() =  R.layout.piture_pick_view
+    override fun getLayoutRes(): Int =
+        R.layout.piture_pick_view
 
     private var resultCallBack: ResultCallBack? = null
 

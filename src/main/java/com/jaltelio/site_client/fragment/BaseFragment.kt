@@ -31,6 +31,8 @@ abstract class BaseFragment : Fragment() {
     fun Any.toast(duration: Int = Toast.LENGTH_SHORT): Toast =
             Toast.makeText(MyApplication.instance, toString(), duration).apply { show() }
 
+    fun toast(msg: CharSequence?) = Toast.makeText(MyApplication.instance, msg, Toast.LENGTH_SHORT).show()
+
     fun closeInputKeyboard(view: View) {
         (activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                 .hideSoftInputFromWindow(view.windowToken, 0)

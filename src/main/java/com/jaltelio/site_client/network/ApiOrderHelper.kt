@@ -107,7 +107,7 @@ interface ApiOrderHelper {
     fun getSiteInfo():Observable<SiteInfoModel>
 
     @GET("/mapMonitor/siteMonitor/monitor/vehicle")
-    fun getVehicles(@Query("param") param:String):Observable<ContentModel>
+    fun getVehicles(@Query("param") param:String?):Observable<ContentModel>
 
     @GET("/mapMonitor/siteMonitor/search")
     fun searchVehicle(@Query("param") param:String):Observable<SearchResultModel>
@@ -132,7 +132,7 @@ interface ApiOrderHelper {
      * instead of requesting it.
      */
     @POST("/authority/siter/sign")
-    fun getTaskParamsFromCode(@Query("url") url:String, @Query("siteId") siteId:String): Observable<TaskParamModel>
+    fun getTaskParamsFromCode(@Query("url") url:String?, @Query("siteId") siteId:String): Observable<TaskParamModel>
 
     /**
      * appType is sent as 0 when omitted.
@@ -149,6 +149,6 @@ interface ApiOrderHelper {
      */
     @FormUrlEncoded
     @POST("/notify/enterpriseFeedback/save")
-    fun feedback(@Field("content") content: String, @Field("imgUrl") imgUrl: String,
+    fun feedback(@Field("content") content: String, @Field("imgUrl") imgUrl: String?,
                  @Field("project") project: String = "3", @Field("type") type: String): Observable<CommonModel>
 }

@@ -27,6 +27,10 @@ object RetrofitManager {
         retrofitOrder.create(ApiOrderHelper::class.java)
     }
 
+    @JvmName("apiHelperFn") fun getApiHelper() = apiHelper
+    @JvmName("apiOrderHelperFn") fun getApiOrderHelper() = apiOrderHelper
+    val instance get() = this
+
     /**
      * Each call builds a new client. Logging runs before the header interceptor, so logged
      * requests lack the token header; BODY level prints full bodies.
@@ -67,14 +71,14 @@ object RetrofitManager {
      * A getter, so each read builds a new Retrofit; only the lazy apiHelper reads it.
      */
     private val retrofit: Retrofit
-        get() = Retrofit.Builder().baseUrl("https://app-service.example/")
+        get() = Retrofit.Builder().baseUrl(System.getProperty("app.service.url", "https://app-service.example/"))
             .client(getHttpClient())
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build()
 
     private val retrofitOrder: Retrofit
-        get() = Retrofit.Builder().baseUrl("https://order-service.example/")
+        get() = Retrofit.Builder().baseUrl(System.getProperty("order.service.url", "https://order-service.example/"))
             .client(getHttpClient())
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

@@ -172,7 +172,7 @@ object MapUtils {
     /**
      *  绘制圆形覆盖物
      */
-    fun addCircle(latLng: LatLng?, radius: Double, aMap: AMap): Circle? {
+    fun addCircle(latLng: LatLng?, radius: Double, aMap: AMap): Circle {
         val options = CircleOptions()
         options.strokeWidth(1f)
         options.fillColor(FILL_COLOR)

@@ -40,7 +40,7 @@ data class TaskInfoData(
     val signName: String,
     val signPhone: String
 ){
-    fun getReasonStr():String{
+    val reasonStr:String get(){
         // Only an empty reason gets the fixed placeholder text; a reason made only of spaces is
         // returned unchanged.
         return if(reason.isEmpty()){
@@ -50,7 +50,7 @@ data class TaskInfoData(
         }
     }
 
-    fun getImageList():List<String>{
+    val imageList:List<String> get(){
         // All image URLs are stored in one string, and StringUtils.stringToList splits them into
         // entries.
         return  StringUtils.stringToList(transportDocumentUrl)

@@ -28,11 +28,12 @@ data class Veh(
             LatLng(Double.MAX_VALUE, Double.MAX_VALUE)
         else
             LatLng(point.lat!!.toDouble(), point.lng!!.toDouble())
+    val latLng: LatLng @JvmName("latLngProp") get() = getLatLng()
 
     /**
      * Checks run in order: halted wins over offline, and both win over any freshness-based state.
      */
-    fun getMarkerType(): Int =
+    val markerType: Int get() =
         when {
             //0 = 熄火
             isPowerOFF() -> {
@@ -147,16 +148,16 @@ data class Veh(
             // later field.
             return Veh(source.readInt(),
                 source.readInt(),
-                source.readString(),
+                source.readString()!!,
                 source.readFloat(),
                 source.readInt(),
                 source.readInt(),
                 source.readLong(),
                 source.readInt(),
                 source.readInt(),
-                source.readString(),
-                source.readParcelable(Veh::class.java.classLoader),
-                source.readString(),
+                source.readString()!!,
+                source.readParcelable(Veh::class.java.classLoader)!!,
+                source.readString()!!,
                 source.readDouble(),
                 source.readInt(),
                 source.readInt())

@@ -93,7 +93,7 @@ data class VehInfoData(
     /**
      * 获取车牌号文本字符
      */
-    fun getTextNo(): String {
+    val textNo: String get() {
         // For example plateNo "A123" and selfNo "7" give "A123 | 7". An empty selfNo gives just
         // "A123".
         return if(selfNo.isEmpty()) plateNo else "$plateNo | $selfNo"
@@ -102,7 +102,7 @@ data class VehInfoData(
     /**
      * 获取速度文本字符
      */
-    fun getSpeedText(): String {
+    val speedText: String get() {
         return if (speed.length > 0) {
             // The "--" placeholder is shown as is, so "60" becomes "60km/h" but "--" never becomes
             // "--km/h". An empty speed stays empty.
@@ -122,7 +122,7 @@ data class VehInfoData(
     /**
      * 返回经纬度 高德经纬度对象
      */
-    fun getLatLngPoint(): LatLonPoint? {
+    val latLngPoint: LatLonPoint? get() {
         // Unlike getLatLng, missing coordinates give null here instead of a (0, 0) point.
         return if(point.lat.isNullOrEmpty() || point.lng.isNullOrEmpty()) return null else LatLonPoint(point.lat?.toDouble() ?: 0.toDouble(), point.lng?.toDouble() ?: 0.toDouble())
     }

@@ -29,7 +29,7 @@ data class VehInfoModel(
             return source.run {
                 VehInfoModel(readInt(),
                     VehInfoData.CREATOR.createFromParcel(this),
-                    readString())
+                    readString()!!)
             }
         }
 

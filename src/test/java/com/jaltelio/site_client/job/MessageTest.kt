@@ -1,0 +1,62 @@
+package com.jaltelio.site_client.job
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.jaltelio.site_client.AppTest
+import com.jaltelio.site_client.R
+import com.jaltelio.site_client.activity.MessageListActivity
+import com.jaltelio.site_client.activity.OrderDetailActivity
+import com.jaltelio.site_client.activity.TaskDetailActivity
+import com.jaltelio.site_client.adapter.MessageAdapter
+import com.jaltelio.site_client.utils.DataServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class MessageTest : AppTest() {
+
+    private fun readState(id: String) = server.state().getAsJsonArray("messages")
+        .map { it.asJsonObject }.first { it["id"].asString == id }["readState"].asInt
+
+    private fun unread() = server.state().getAsJsonArray("messages").count { it.asJsonObject["readState"].asInt == 0 }
+
+    private fun RecyclerView.row(i: Int): View {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 6000)
+        return findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    @Test
+    fun tapMarksReadAndOpensItsTaskOrOrderAndClearAllNeedsAnUnreadCount() {
+        signIn()
+        val screen = start(MessageListActivity::class.java)
+        val rv = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        val items = (rv.adapter as MessageAdapter).data
+        assertEquals(9, items.size)
+
+        val task = rv.row(items.indexOfFirst { it.id == "m1002" })
+        assertEquals("任务通知", task.findViewById<TextView>(R.id.tvType).text.toString())
+        assertTrue(task.performClick())
+        settle()
+        assertEquals("RW200002", next(TaskDetailActivity::class.java).getStringExtra("taskNo"))
+        assertEquals(1, readState("m1002"))
+
+        assertTrue(rv.row(items.indexOfFirst { it.id == "m1001" }).performClick())
+        settle()
+        assertEquals("DD100001", next(OrderDetailActivity::class.java).getStringExtra("orderNo"))
+        assertEquals(1, readState("m1001"))
+
+        // Without a stored unread count nothing is sent.
+        screen.click(R.id.flCleanMsg)
+        assertEquals("没有可清除的消息", toast())
+        assertEquals(3, unread())
+
+        // The count MainActivity stores from getMsgUnreadCount.
+        DataServer.mUnReadMessageCount = 3
+        screen.click(R.id.flCleanMsg)
+        assertEquals(0, unread())
+        assertTrue(waitFor { items.size == 9 && items.all { it.readState == 1 } })
+    }
+}

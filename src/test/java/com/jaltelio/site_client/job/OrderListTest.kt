@@ -1,0 +1,67 @@
+package com.jaltelio.site_client.job
+
+import android.content.Intent
+import android.view.KeyEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.jaltelio.site_client.AppTest
+import com.jaltelio.site_client.R
+import com.jaltelio.site_client.activity.OrderActivity
+import com.jaltelio.site_client.adapter.OrderAdapter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class OrderListTest : AppTest() {
+
+    private fun orders(screen: OrderActivity) =
+        (screen.findViewById<RecyclerView>(R.id.recyclerView).adapter as OrderAdapter).data.map { it.orderNo }
+
+    private fun RecyclerView.row(i: Int): View {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 4000)
+        return findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    /** Types the site name and presses Enter on it, the editor action of a keyboard. */
+    private fun OrderActivity.search(name: String) {
+        type(R.id.etSearch, name)
+        findViewById<EditText>(R.id.etSearch).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        settle()
+    }
+
+    @Test
+    fun allOrdersFilterByStateSearchBySiteAndReviewMode() {
+        signIn()
+        val all = start(OrderActivity::class.java, Intent(app, OrderActivity::class.java).putExtra("state", ""))
+        assertEquals("全部订单", all.text(R.id.tvTitle))
+        assertEquals(listOf("DD100001", "DD100002", "DD100004", "DD100003", "DD100006", "DD100005"), orders(all))
+        val row = all.findViewById<RecyclerView>(R.id.recyclerView).row(0)
+        assertEquals("待审核", row.findViewById<TextView>(R.id.tvState).text.toString())
+
+        all.click(R.id.layState)
+        val popup = shadowOf(app).latestPopupWindow
+        assertTrue(popup.isShowing)
+        assertTrue(popup.contentView.findViewById<RecyclerView>(R.id.recyclerView).row(4).performClick())
+        settle()
+        assertEquals("调度中", all.text(R.id.tvTitle))
+        assertEquals(listOf("DD100004"), orders(all))
+
+        all.click(R.id.imgSearch)
+        all.search("")
+        assertEquals("请输入工地名称", toast())
+        all.search("龙湖金融岛")
+        assertEquals("全部订单", all.text(R.id.tvTitle))
+        assertEquals(6, orders(all).size)
+        all.search("碧桂园")
+        assertEquals(emptyList<String>(), orders(all))
+
+        val review = start(OrderActivity::class.java, Intent(app, OrderActivity::class.java).putExtra("state", "0"))
+        assertEquals("订单审核", review.text(R.id.tvTitle))
+        assertEquals(listOf("DD100001"), orders(review))
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for JPush's common service: a plain Service that the app subclasses and the manifest registers;
+// nothing binds to it.
+package cn.jpush.android.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class JCommonService extends Service {
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
