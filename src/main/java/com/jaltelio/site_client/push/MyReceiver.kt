@@ -211,6 +211,8 @@ class MyReceiver : JPushMessageReceiver() {
             .bigText(content)
 
         builder.setStyle(bigTextStyle)
+            .setContentTitle(title)
+            .setContentText(content)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentIntent(contentIntent)
             .setTicker("您有新的通知")

@@ -49,10 +49,10 @@ object MapUtils {
                 0f
             else 180f
         }
-        // atan only covers -90..90 degrees. dLat * slope equals dLat² / dLon, so it is negative
-        // only when moving west, and 180 is then added to reach the other half-plane.
+        // atan only covers -90..90 degrees. When moving west (dLon < 0), 180 is added to reach the
+        // other half-plane, also due west, where dLat is 0.
         val deltAngle: Float =
-            if ((toPoint.latitude - fromPoint.latitude) * slope < 0)
+            if (toPoint.longitude < fromPoint.longitude)
                 180f
             else 0f
 

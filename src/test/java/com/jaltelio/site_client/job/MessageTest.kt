@@ -16,10 +16,13 @@ import org.junit.Test
 
 class MessageTest : AppTest() {
 
-    private fun readState(id: String) = server.state().getAsJsonArray("messages")
-        .map { it.asJsonObject }.first { it["id"].asString == id }["readState"].asInt
+    private fun readState(id: String) = synchronized(server.state()) {
+        server.state().getAsJsonArray("messages").map { it.asJsonObject }.first { it["id"].asString == id }["readState"].asInt
+    }
 
-    private fun unread() = server.state().getAsJsonArray("messages").count { it.asJsonObject["readState"].asInt == 0 }
+    private fun unread() = synchronized(server.state()) {
+        server.state().getAsJsonArray("messages").count { it.asJsonObject["readState"].asInt == 0 }
+    }
 
     private fun RecyclerView.row(i: Int): View {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -34,19 +37,17 @@ class MessageTest : AppTest() {
         val screen = start(MessageListActivity::class.java)
         val rv = screen.findViewById<RecyclerView>(R.id.recyclerView)
         val items = (rv.adapter as MessageAdapter).data
-        assertEquals(9, items.size)
+        assertTrue(waitFor { items.size == 9 })
 
         val task = rv.row(items.indexOfFirst { it.id == "m1002" })
         assertEquals("任务通知", task.findViewById<TextView>(R.id.tvType).text.toString())
         assertTrue(task.performClick())
-        settle()
         assertEquals("RW200002", next(TaskDetailActivity::class.java).getStringExtra("taskNo"))
-        assertEquals(1, readState("m1002"))
+        assertTrue(waitFor { readState("m1002") == 1 })
 
         assertTrue(rv.row(items.indexOfFirst { it.id == "m1001" }).performClick())
-        settle()
         assertEquals("DD100001", next(OrderDetailActivity::class.java).getStringExtra("orderNo"))
-        assertEquals(1, readState("m1001"))
+        assertTrue(waitFor { readState("m1001") == 1 })
 
         // Without a stored unread count nothing is sent.
         screen.click(R.id.flCleanMsg)
@@ -56,7 +57,7 @@ class MessageTest : AppTest() {
         // The count MainActivity stores from getMsgUnreadCount.
         DataServer.mUnReadMessageCount = 3
         screen.click(R.id.flCleanMsg)
-        assertEquals(0, unread())
+        assertTrue(waitFor { unread() == 0 })
         assertTrue(waitFor { items.size == 9 && items.all { it.readState == 1 } })
     }
 }

@@ -15,8 +15,9 @@ import org.robolectric.Shadows.shadowOf
 
 class NoticeTest : AppTest() {
 
-    private fun checkNum(id: Int) = server.state().getAsJsonArray("notices")
-        .map { it.asJsonObject }.first { it["id"].asInt == id }["checkNum"].asInt
+    private fun checkNum(id: Int) = synchronized(server.state()) {
+        server.state().getAsJsonArray("notices").map { it.asJsonObject }.first { it["id"].asInt == id }["checkNum"].asInt
+    }
 
     @Test
     fun listOpensTheDetailWhichLoadsThePageAndMarksItRead() {
@@ -24,21 +25,19 @@ class NoticeTest : AppTest() {
         val list = start(NoticeListActivity::class.java)
         val rv = list.findViewById<RecyclerView>(R.id.recyclerView)
         val items = (rv.adapter as NoticeAdapter).data
-        assertEquals(listOf(2, 3, 1), items.map { it.id })
+        assertTrue(waitFor { items.map { it.id } == listOf(2, 3, 1) })
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         rv.layout(0, 0, 1080, 1920)
         val row = rv.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.imgUnRead).visibility)
         assertTrue(row.performClick())
-        settle()
 
         val intent = next(NoticeDetailActivity::class.java)
         assertEquals(2, intent.getIntExtra("id", -1))
         assertEquals(0, checkNum(2))
-        val detail = start(NoticeDetailActivity::class.java, intent)
-        assertEquals(1, checkNum(2))
-        assertEquals("https://notice.example/notify/noticeView/2",
-            shadowOf(detail.findViewById<WebView>(R.id.web)).lastLoadedUrl)
+        val web = start(NoticeDetailActivity::class.java, intent).findViewById<WebView>(R.id.web)
+        assertTrue(waitFor { checkNum(2) == 1 })
+        assertTrue(waitFor { shadowOf(web).lastLoadedUrl == "https://notice.example/notify/noticeView/2" })
     }
 }

@@ -1,7 +1,6 @@
 package com.jaltelio.site_client.job
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -15,9 +14,7 @@ import com.jaltelio.site_client.adapter.OrderAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 class OrderDetailTest : AppTest() {
 
@@ -28,33 +25,36 @@ class OrderDetailTest : AppTest() {
         return findViewHolderForAdapterPosition(i)!!.itemView
     }
 
-    private fun orderState(no: String) = server.state().getAsJsonArray("orders")
-        .map { it.asJsonObject }.first { it["orderNo"].asString == no }["state"].asInt
-
-    private fun clickInLatestDialog(id: Int) {
-        assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(id).performClick())
-        settle()
+    private fun orderState(no: String) = synchronized(server.state()) {
+        server.state().getAsJsonArray("orders").map { it.asJsonObject }.first { it["orderNo"].asString == no }["state"].asInt
     }
+
+    /** The text of the latest dialog once it shows [text]; then taps its confirm button. */
+    private fun confirm(text: String) {
+        assertTrue(waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.content)?.text?.toString() == text })
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick())
+    }
+
+    private fun <T : android.app.Activity> T.shows(id: Int, text: String) = assertTrue(waitFor { text(id) == text })
 
     @Test
     fun cancelClosesThePendingOrderAndReloadsTheList() {
         signIn()
         val list = start(OrderActivity::class.java, Intent(app, OrderActivity::class.java).putExtra("state", ""))
         val rv = list.findViewById<RecyclerView>(R.id.recyclerView)
-        assertEquals("DD100001", (rv.adapter as OrderAdapter).data[0].orderNo)
+        assertTrue(waitFor { (rv.adapter as OrderAdapter).data.firstOrNull()?.orderNo == "DD100001" })
         assertTrue(rv.row(0).performClick())
         val detail = start(OrderDetailActivity::class.java, next(OrderDetailActivity::class.java))
-        assertEquals("待审核", detail.text(R.id.tvOrderStatus))
+        detail.shows(R.id.tvOrderStatus, "待审核")
         assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.bottomCheck).visibility)
 
         detail.click(R.id.btnCancel)
-        assertEquals("确定要撤销此订单？", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.content).text.toString())
-        clickInLatestDialog(R.id.btn_confirm)
-        assertEquals(5, orderState("DD100001"))
-        assertEquals("撤销成功!", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.content).text.toString())
-        clickInLatestDialog(R.id.btn_confirm)
+        confirm("确定要撤销此订单？")
+        assertTrue(waitFor { orderState("DD100001") == 5 })
+        confirm("撤销成功!")
         assertTrue(detail.isFinishing)
         // OrderListEvent: the list reloads and shows the order closed.
+        assertTrue(waitFor { (rv.adapter as OrderAdapter).data.firstOrNull()?.state == 5 })
         assertEquals("已关闭", rv.row(0).findViewById<TextView>(R.id.tvState).text.toString())
     }
 
@@ -63,16 +63,16 @@ class OrderDetailTest : AppTest() {
         signIn()
         val detail = start(OrderDetailActivity::class.java,
             Intent(app, OrderDetailActivity::class.java).putExtra("orderNo", "DD100004"))
-        assertEquals("调度中", detail.text(R.id.tvOrderStatus))
-        assertEquals("3", detail.text(R.id.tvTaskNumber))
+        detail.shows(R.id.tvOrderStatus, "调度中")
+        detail.shows(R.id.tvTaskNumber, "3")
         val rv = detail.findViewById<RecyclerView>(R.id.recyclerView)
-        assertEquals("RW200001", rv.row(0).findViewById<TextView>(R.id.tvTaskNo).text.toString())
+        assertEquals("RW200003", rv.row(0).findViewById<TextView>(R.id.tvTaskNo).text.toString())
         assertTrue(rv.row(0).performClick())
-        assertEquals("RW200001", next(TaskDetailActivity::class.java).getStringExtra("taskNo"))
+        assertEquals("RW200003", next(TaskDetailActivity::class.java).getStringExtra("taskNo"))
 
         detail.click(R.id.layoutScheduling)
         val info = start(OrderInfoActivity::class.java, next(OrderInfoActivity::class.java))
-        assertEquals("调度中", info.text(R.id.tvOrderStatus))
+        info.shows(R.id.tvOrderStatus, "调度中")
         assertEquals("60", info.text(R.id.tvSchedulingAllCount))
         assertEquals("12", info.text(R.id.tvSchedulingCompletedCount))
         assertEquals("5#楼8层梁板", info.text(R.id.tvConstrucLocation))

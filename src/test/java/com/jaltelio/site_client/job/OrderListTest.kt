@@ -17,8 +17,11 @@ import org.robolectric.Shadows.shadowOf
 
 class OrderListTest : AppTest() {
 
-    private fun orders(screen: OrderActivity) =
-        (screen.findViewById<RecyclerView>(R.id.recyclerView).adapter as OrderAdapter).data.map { it.orderNo }
+    /** Waits for the request in flight (the loading dialog closes), then for these rows. */
+    private fun shows(screen: OrderActivity, vararg orders: String) = assertTrue(waitFor {
+        !screen.loadingDialog.isShowing &&
+            (screen.findViewById<RecyclerView>(R.id.recyclerView).adapter as OrderAdapter).data.map { it.orderNo } == orders.toList()
+    })
 
     private fun RecyclerView.row(i: Int): View {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -39,7 +42,8 @@ class OrderListTest : AppTest() {
         signIn()
         val all = start(OrderActivity::class.java, Intent(app, OrderActivity::class.java).putExtra("state", ""))
         assertEquals("全部订单", all.text(R.id.tvTitle))
-        assertEquals(listOf("DD100001", "DD100002", "DD100004", "DD100003", "DD100006", "DD100005"), orders(all))
+        val everyOrder = arrayOf("DD100001", "DD100002", "DD100004", "DD100003", "DD100006", "DD100005")
+        shows(all, *everyOrder)
         val row = all.findViewById<RecyclerView>(R.id.recyclerView).row(0)
         assertEquals("待审核", row.findViewById<TextView>(R.id.tvState).text.toString())
 
@@ -47,21 +51,20 @@ class OrderListTest : AppTest() {
         val popup = shadowOf(app).latestPopupWindow
         assertTrue(popup.isShowing)
         assertTrue(popup.contentView.findViewById<RecyclerView>(R.id.recyclerView).row(4).performClick())
-        settle()
         assertEquals("调度中", all.text(R.id.tvTitle))
-        assertEquals(listOf("DD100004"), orders(all))
+        shows(all, "DD100004")
 
         all.click(R.id.imgSearch)
         all.search("")
         assertEquals("请输入工地名称", toast())
         all.search("龙湖金融岛")
         assertEquals("全部订单", all.text(R.id.tvTitle))
-        assertEquals(6, orders(all).size)
+        shows(all, *everyOrder)
         all.search("碧桂园")
-        assertEquals(emptyList<String>(), orders(all))
+        shows(all)
 
         val review = start(OrderActivity::class.java, Intent(app, OrderActivity::class.java).putExtra("state", "0"))
         assertEquals("订单审核", review.text(R.id.tvTitle))
-        assertEquals(listOf("DD100001"), orders(review))
+        shows(review, "DD100001")
     }
 }

@@ -1,0 +1,52 @@
+package com.jaltelio.site_client.job
+
+import android.view.KeyEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.jaltelio.site_client.AppTest
+import com.jaltelio.site_client.R
+import com.jaltelio.site_client.activity.TaskActivity
+import com.jaltelio.site_client.activity.TaskDetailActivity
+import com.jaltelio.site_client.adapter.TaskAdapter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class TaskListTest : AppTest() {
+
+    /** Waits for the request in flight (the loading dialog closes), then for these rows. */
+    private fun shows(screen: TaskActivity, vararg tasks: String) = assertTrue(waitFor {
+        !screen.loadingDialog.isShowing && (screen.findViewById<RecyclerView>(R.id.recyclerView).adapter as TaskAdapter).data.map { it.taskNo } == tasks.toList()
+    })
+
+    /** Types the site name and presses Enter on it, the editor action of a keyboard. */
+    private fun TaskActivity.search(name: String) {
+        type(R.id.etSearch, name)
+        findViewById<EditText>(R.id.etSearch).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        settle()
+    }
+
+    @Test
+    fun listsTasksInTransitSearchesBySiteAndOpensOne() {
+        signIn()
+        val screen = start(TaskActivity::class.java)
+        shows(screen, "RW200003", "RW200001")
+
+        screen.click(R.id.imgSearch)
+        screen.search("碧桂园")
+        shows(screen)
+        screen.search("龙湖金融岛")
+        shows(screen, "RW200003", "RW200001")
+
+        val rv = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 1920)
+        val row = rv.findViewHolderForAdapterPosition(1)!!.itemView
+        assertEquals("运输中", row.findViewById<TextView>(R.id.tvState).text.toString())
+        assertTrue(row.performClick())
+        assertEquals("RW200001", next(TaskDetailActivity::class.java).getStringExtra("taskNo"))
+    }
+}
