@@ -4,8 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.View.MeasureSpec
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.jaltelio.common_library.utils.ViewUtil
 import com.jaltelio.site_client.activity.LoginActivity
 import com.jaltelio.site_client.activity.MainActivity
@@ -92,6 +94,13 @@ abstract class AppTest {
     }
 
     fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    /** The row at [position], after laying the list out on a tall phone-sized area. */
+    fun RecyclerView.row(position: Int): View {
+        measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(6000, MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 6000)
+        return findViewHolderForAdapterPosition(position)!!.itemView
+    }
 
     /** Signs in as the seeded account through the login screen, as a user does. */
     fun signIn() {

@@ -8,7 +8,6 @@ import com.jaltelio.site_client.activity.AlarmActivity
 import com.jaltelio.site_client.adapter.AlarmAdapter
 import com.jaltelio.site_client.dialog.AlarmPickView
 import com.jaltelio.site_client.job.SiteSteps.later
-import com.jaltelio.site_client.job.SiteSteps.row
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

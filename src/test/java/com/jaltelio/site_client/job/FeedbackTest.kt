@@ -7,7 +7,6 @@ import com.jaltelio.site_client.AppTest
 import com.jaltelio.site_client.R
 import com.jaltelio.site_client.activity.SuggestActivity
 import com.jaltelio.site_client.job.SiteSteps.later
-import com.jaltelio.site_client.job.SiteSteps.row
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

@@ -24,13 +24,6 @@ class MessageTest : AppTest() {
         server.state().getAsJsonArray("messages").count { it.asJsonObject["readState"].asInt == 0 }
     }
 
-    private fun RecyclerView.row(i: Int): View {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 6000)
-        return findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
     @Test
     fun tapMarksReadAndOpensItsTaskOrOrderAndClearAllNeedsAnUnreadCount() {
         signIn()

@@ -18,13 +18,6 @@ import org.robolectric.shadows.ShadowDialog
 
 class OrderDetailTest : AppTest() {
 
-    private fun RecyclerView.row(i: Int): View {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 4000)
-        return findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
     private fun orderState(no: String) = synchronized(server.state()) {
         server.state().getAsJsonArray("orders").map { it.asJsonObject }.first { it["orderNo"].asString == no }["state"].asInt
     }

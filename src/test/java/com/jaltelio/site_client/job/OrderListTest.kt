@@ -23,13 +23,6 @@ class OrderListTest : AppTest() {
             (screen.findViewById<RecyclerView>(R.id.recyclerView).adapter as OrderAdapter).data.map { it.orderNo } == orders.toList()
     })
 
-    private fun RecyclerView.row(i: Int): View {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 4000)
-        return findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
     /** Types the site name and presses Enter on it, the editor action of a keyboard. */
     private fun OrderActivity.search(name: String) {
         type(R.id.etSearch, name)

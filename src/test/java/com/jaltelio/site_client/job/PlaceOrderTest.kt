@@ -39,13 +39,6 @@ class PlaceOrderTest : AppTest() {
         assertEquals(tip, toast())
     }
 
-    private fun RecyclerView.row(i: Int): View {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 4000)
-        return findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
     /** Opens the field's option dialog and taps the rows with these values. */
     private fun pick(field: Int, vararg values: String): android.app.Dialog {
         tap(field)

@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.jaltelio.site_client.R
@@ -84,12 +83,6 @@ internal object SiteSteps {
         return out.toByteArray()
     }
 
-    /** The row at [position], after laying the list out on a phone-sized area. */
-    fun RecyclerView.row(position: Int): View {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-        return findViewHolderForAdapterPosition(position)!!.itemView
-    }
 
     /** Confirms the confirmation dialog on screen, after checking its question. */
     fun confirm(question: String) {

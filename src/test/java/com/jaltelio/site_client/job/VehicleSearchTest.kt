@@ -10,7 +10,6 @@ import com.jaltelio.site_client.R
 import com.jaltelio.site_client.activity.MapActivity
 import com.jaltelio.site_client.activity.SearchActivity
 import com.jaltelio.site_client.adapter.SearchResultAdapter
-import com.jaltelio.site_client.job.SiteSteps.row
 import com.jaltelio.site_client.model.RecordsDao
 import com.jaltelio.site_client.view.SpanTextView
 import org.junit.Assert.assertEquals
