@@ -3,11 +3,13 @@ package com.jaltelio.site_client
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.View.MeasureSpec
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
 import com.jaltelio.common_library.utils.ViewUtil
 import com.jaltelio.site_client.activity.LoginActivity
 import com.jaltelio.site_client.activity.MainActivity
@@ -94,6 +96,18 @@ abstract class AppTest {
     }
 
     fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    /** Types [name] into the screen's search field and presses Enter on it, a keyboard's editor action. */
+    fun Activity.search(name: String) {
+        type(R.id.etSearch, name)
+        findViewById<EditText>(R.id.etSearch).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        settle()
+    }
+
+    /** The server's live record in [list] whose [key] reads [value]. */
+    fun record(list: String, key: String, value: Any): JsonObject = synchronized(server.state()) {
+        server.state().getAsJsonArray(list).map { it.asJsonObject }.first { it[key].asString == value.toString() }
+    }
 
     /** The row at [position], after laying the list out on a tall phone-sized area. */
     fun RecyclerView.row(position: Int): View {

@@ -16,9 +16,7 @@ import org.junit.Test
 
 class MessageTest : AppTest() {
 
-    private fun readState(id: String) = synchronized(server.state()) {
-        server.state().getAsJsonArray("messages").map { it.asJsonObject }.first { it["id"].asString == id }["readState"].asInt
-    }
+    private fun readState(id: String) = record("messages", "id", id)["readState"].asInt
 
     private fun unread() = synchronized(server.state()) {
         server.state().getAsJsonArray("messages").count { it.asJsonObject["readState"].asInt == 0 }

@@ -15,9 +15,7 @@ import org.robolectric.Shadows.shadowOf
 
 class NoticeTest : AppTest() {
 
-    private fun checkNum(id: Int) = synchronized(server.state()) {
-        server.state().getAsJsonArray("notices").map { it.asJsonObject }.first { it["id"].asInt == id }["checkNum"].asInt
-    }
+    private fun checkNum(id: Int) = record("notices", "id", id)["checkNum"].asInt
 
     @Test
     fun listOpensTheDetailWhichLoadsThePageAndMarksItRead() {

@@ -18,9 +18,7 @@ import org.robolectric.shadows.ShadowDialog
 
 class OrderDetailTest : AppTest() {
 
-    private fun orderState(no: String) = synchronized(server.state()) {
-        server.state().getAsJsonArray("orders").map { it.asJsonObject }.first { it["orderNo"].asString == no }["state"].asInt
-    }
+    private fun orderState(no: String) = record("orders", "orderNo", no)["state"].asInt
 
     /** The text of the latest dialog once it shows [text]; then taps its confirm button. */
     private fun confirm(text: String) {

@@ -1,9 +1,7 @@
 package com.jaltelio.site_client.job
 
 import android.content.Intent
-import android.view.KeyEvent
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.jaltelio.site_client.AppTest
@@ -22,13 +20,6 @@ class OrderListTest : AppTest() {
         !screen.loadingDialog.isShowing &&
             (screen.findViewById<RecyclerView>(R.id.recyclerView).adapter as OrderAdapter).data.map { it.orderNo } == orders.toList()
     })
-
-    /** Types the site name and presses Enter on it, the editor action of a keyboard. */
-    private fun OrderActivity.search(name: String) {
-        type(R.id.etSearch, name)
-        findViewById<EditText>(R.id.etSearch).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
-        settle()
-    }
 
     @Test
     fun allOrdersFilterByStateSearchBySiteAndReviewMode() {

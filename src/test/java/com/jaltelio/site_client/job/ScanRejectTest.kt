@@ -39,7 +39,7 @@ class ScanRejectTest : AppTest() {
         reject.click(R.id.btnSubmit)
         SiteSteps.confirm("确定要拒签此任务么？")
 
-        val task = server.state().getAsJsonArray("tasks").map { it.asJsonObject }.first { it["taskNo"].asString == "RW200002" }
+        val task = record("tasks", "taskNo", "RW200002")
         assertTrue(waitFor { task["state"].asInt == 6 })
         assertEquals("坍落度偏大，现场退回", task["reason"].asString)
         assertEquals(uploads.joinToString(",") { it.asJsonObject["url"].asString }, task["transportDocumentUrl"].asString)

@@ -34,7 +34,7 @@ class ScanSignTest : AppTest() {
     }
 
     private fun task(taskNo: String): JsonObject =
-        server.state().getAsJsonArray("tasks").map { it.asJsonObject }.first { it["taskNo"].asString == taskNo }
+        record("tasks", "taskNo", taskNo)
 
     @Test
     fun scannedTruckIsSignedForWithOnePhoto() {

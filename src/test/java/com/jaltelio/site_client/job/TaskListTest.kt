@@ -1,8 +1,6 @@
 package com.jaltelio.site_client.job
 
-import android.view.KeyEvent
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.jaltelio.site_client.AppTest
@@ -20,13 +18,6 @@ class TaskListTest : AppTest() {
     private fun shows(screen: TaskActivity, vararg tasks: String) = assertTrue(waitFor {
         !screen.loadingDialog.isShowing && (screen.findViewById<RecyclerView>(R.id.recyclerView).adapter as TaskAdapter).data.map { it.taskNo } == tasks.toList()
     })
-
-    /** Types the site name and presses Enter on it, the editor action of a keyboard. */
-    private fun TaskActivity.search(name: String) {
-        type(R.id.etSearch, name)
-        findViewById<EditText>(R.id.etSearch).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
-        settle()
-    }
 
     @Test
     fun listsTasksInTransitSearchesBySiteAndOpensOne() {
