@@ -3,13 +3,14 @@
  * app service (ApiHelper: /login, /editPwd, /upload) and the order service (ApiOrderHelper:
  * orders, tasks, messages, notices, vehicle monitoring, dictionaries, banners, version, feedback).
  * Both sets of paths are served by one server, so the system properties app.service.url and
- * order.service.url may both point at url().
+ * order.service.url may both point at url(); agreement.url at url() + "agreement/privacy.html" and
+ * notice.url at url() + "notify".
  *
  * State lives in memory as one JSON tree, seeded at start from seed.json beside this class (read
  * from the class path). Every answer is computed from that state and the request, in the JSON
  * shape of the app's response models. Login issues a random token; every other call must carry
- * it in the "token" header (the version check, uploaded files and the notice/banner pages are
- * open, as a WebView, an image loader or a first start cannot send one).
+ * it in the "token" header (the version check, uploaded files and the agreement, notice and
+ * banner pages are open, as a WebView, an image loader or a first start cannot send one).
  *
  * Run alone:   java -cp <classes>:<gson.jar> stubserver.StubServer [port]   (default 8080)
  * In a test:   StubServer s = StubServer.start(0); ... s.url() ... s.state() ... s.stop();
@@ -96,7 +97,8 @@ public final class StubServer {
     public static void main(String[] args) {
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("StubServer at " + server.url()
-                + "  (set -Dapp.service.url and -Dorder.service.url to it; account "
+                + "  (set -Dapp.service.url and -Dorder.service.url to it, -Dagreement.url to it + agreement/privacy.html,"
+                + " -Dnotice.url to it + notify; account "
                 + str(server.state.getAsJsonObject("user"), "loginName") + " / "
                 + str(server.state.getAsJsonObject("user"), "password") + ")");
     }
@@ -333,7 +335,7 @@ public final class StubServer {
         }
     }
 
-    /** Uploaded files and the HTML pages a WebView opens: no token needed. */
+    /** Uploaded files and the HTML pages a WebView opens (agreement, notices, banners): no token needed. */
     private boolean servePage(HttpExchange ex, String path) throws IOException {
         if (path.startsWith("/files/")) {
             byte[] data;
@@ -348,10 +350,12 @@ public final class StubServer {
             return true;
         }
         Matcher m = Pattern.compile("^/(notify/noticeView|pages/banner)/(\\d+)$").matcher(path);
-        if (!m.matches()) return false;
+        boolean agreement = path.equals("/agreement/privacy.html");
+        if (!m.matches() && !agreement) return false;
         JsonObject item;
         synchronized (state) {
-            item = find(m.group(1).startsWith("notify") ? "notices" : "banners", "id", m.group(2));
+            item = agreement ? state.getAsJsonObject("agreement")
+                    : find(m.group(1).startsWith("notify") ? "notices" : "banners", "id", m.group(2));
         }
         if (item == null) {
             send(ex, 404, "text/plain;charset=UTF-8", "not found".getBytes(StandardCharsets.UTF_8));

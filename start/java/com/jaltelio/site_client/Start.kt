@@ -40,6 +40,8 @@ fun main() {
     val server = StubServer.start(0)
     System.setProperty("app.service.url", server.url())
     System.setProperty("order.service.url", server.url())
+    System.setProperty("agreement.url", server.url() + "agreement/privacy.html")
+    System.setProperty("notice.url", server.url() + "notify")
     println("Stub server at ${server.url()}")
     val result = JUnitCore.runClasses(StartApp::class.java)
     result.failures.forEach { println(it.trace) }

@@ -41,6 +41,8 @@ abstract class AppTest {
             StubServer.start(0).also {
                 System.setProperty("app.service.url", it.url())
                 System.setProperty("order.service.url", it.url())
+                System.setProperty("agreement.url", it.url() + "agreement/privacy.html")
+                System.setProperty("notice.url", it.url() + "notify")
             }
         }
     }

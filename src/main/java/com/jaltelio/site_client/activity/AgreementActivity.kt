@@ -10,7 +10,7 @@ import com.jaltelio.site_client.R
 import com.jaltelio.site_client.utils.DataServer
 
 /**
- * 用户协议与隐私条款：加载DataServer.BASE_URL_AGREEMENT
+ * 用户协议与隐私条款：加载系统属性agreement.url，默认DataServer.BASE_URL_AGREEMENT
  */
 class AgreementActivity : BaseActivity() {
 
@@ -28,6 +28,6 @@ class AgreementActivity : BaseActivity() {
         web.settings.defaultTextEncodingName = "utf-8"
         // Links inside the agreement open in this WebView, not in a browser.
         web.webViewClient = WebViewClient()
-        web.loadUrl(DataServer.BASE_URL_AGREEMENT)
+        web.loadUrl(System.getProperty("agreement.url", DataServer.BASE_URL_AGREEMENT))
     }
 }

@@ -74,7 +74,7 @@ class NoticeDetailActivity : BaseActivity(),
         if(model.code == 1){
             // data.url is concatenated as-is, so it must supply any separator itself, e.g. "/12"
             // gives ".../notify/12".
-            web.loadUrl("https://notice.example/notify" + model.data.url)
+            web.loadUrl(System.getProperty("notice.url", "https://notice.example/notify") + model.data.url)
         } else {
             toast(model.message)
         }

@@ -39,6 +39,12 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
         layCache.setOnClickListener(this)
     }
 
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        // The tab is only hidden and shown again, so the cache may have grown meanwhile.
+        if (!hidden) tvCacheSize.text = CacheManager.getTotalCacheSize(requireContext())
+    }
+
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.layUser -> forward(PersonInfoActivity::class.java)

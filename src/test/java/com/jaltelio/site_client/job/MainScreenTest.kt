@@ -165,5 +165,11 @@ class MainScreenTest : AppTest() {
         assertTrue(settings.findViewById<View>(R.id.layCache).performClick())
         assertEquals("0K", settings.findViewById<TextView>(R.id.tvCacheSize).text.toString())
         assertTrue(app.cacheDir.listFiles().isNullOrEmpty())
+
+        // The cache grows while another tab is shown; the settings tab shows the new size on return.
+        main.selectTab(0)
+        File(app.cacheDir, "b.bin").writeBytes(ByteArray(2048))
+        main.selectTab(2)
+        assertTrue(settings.findViewById<TextView>(R.id.tvCacheSize).text.matches(Regex("[1-9][0-9.]*K|[0-9.]+M")))
     }
 }

@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.net.URL
 
 class NoticeTest : AppTest() {
 
@@ -36,6 +37,8 @@ class NoticeTest : AppTest() {
         assertEquals(0, checkNum(2))
         val web = start(NoticeDetailActivity::class.java, intent).findViewById<WebView>(R.id.web)
         assertTrue(waitFor { checkNum(2) == 1 })
-        assertTrue(waitFor { shadowOf(web).lastLoadedUrl == "https://notice.example/notify/noticeView/2" })
+        val page = server.url() + "notify/noticeView/2"
+        assertTrue(waitFor { shadowOf(web).lastLoadedUrl == page })
+        assertTrue(URL(page).readText().contains(record("notices", "id", 2)["content"].asString))
     }
 }

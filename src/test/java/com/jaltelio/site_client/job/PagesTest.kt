@@ -1,5 +1,6 @@
 package com.jaltelio.site_client.job
 
+import android.view.View
 import android.webkit.WebView
 import com.jaltelio.site_client.AppTest
 import com.jaltelio.site_client.R
@@ -15,6 +16,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.net.URL
 
 class PagesTest : AppTest() {
 
@@ -23,10 +26,16 @@ class PagesTest : AppTest() {
 
     @Test
     fun agreementFromLoginAndBannerFromHome() {
+        // First run: the privacy dialog's link; then the login screen's link.
+        start(LoginActivity::class.java)
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_all).performClick())
+        next(AgreementActivity::class.java)
         DataServer.mReadPrivacyAgreement = true
         start(LoginActivity::class.java).click(R.id.tvAgreement)
         val agreement = start(AgreementActivity::class.java, next(AgreementActivity::class.java))
-        assertEquals(DataServer.BASE_URL_AGREEMENT, loadedUrl(agreement))
+        val terms = server.url() + "agreement/privacy.html"
+        assertEquals(terms, loadedUrl(agreement))
+        assertTrue(URL(terms).readText().contains(server.state().getAsJsonObject("agreement")["text"].asString))
 
         signIn()
         val main = start(MainActivity::class.java)
