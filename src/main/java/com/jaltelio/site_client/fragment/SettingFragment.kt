@@ -29,7 +29,7 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
         super.onViewCreated(view, savedInstanceState)
         tvNickName.text = DataServer.mUserNickName
         tvAccount.text = "登录账号  ${DataServer.mUserAccount}"
-        tvCacheSize.text = CacheManager.getTotalCacheSize(requireContext())
+        showCacheSize()
 
         layUser.setOnClickListener(this)
         layProject.setOnClickListener(this)
@@ -42,7 +42,7 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         // The tab is only hidden and shown again, so the cache may have grown meanwhile.
-        if (!hidden) tvCacheSize.text = CacheManager.getTotalCacheSize(requireContext())
+        if (!hidden) showCacheSize()
     }
 
     override fun onClick(v: View?) {
@@ -54,8 +54,12 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
             R.id.layAgreement -> forward(AgreementActivity::class.java)
             R.id.layCache -> {
                 CacheManager.clearAllCache(requireContext())
-                tvCacheSize.text = CacheManager.getTotalCacheSize(requireContext())
+                showCacheSize()
             }
         }
+    }
+
+    private fun showCacheSize() {
+        tvCacheSize.text = CacheManager.getTotalCacheSize(requireContext())
     }
 }

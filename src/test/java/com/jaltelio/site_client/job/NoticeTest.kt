@@ -25,10 +25,7 @@ class NoticeTest : AppTest() {
         val rv = list.findViewById<RecyclerView>(R.id.recyclerView)
         val items = (rv.adapter as NoticeAdapter).data
         assertTrue(waitFor { items.map { it.id } == listOf(2, 3, 1) })
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
-        val row = rv.findViewHolderForAdapterPosition(0)!!.itemView
+        val row = rv.row(0)
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.imgUnRead).visibility)
         assertTrue(row.performClick())
 

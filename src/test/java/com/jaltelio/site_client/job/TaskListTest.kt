@@ -1,6 +1,5 @@
 package com.jaltelio.site_client.job
 
-import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.jaltelio.site_client.AppTest
@@ -32,10 +31,7 @@ class TaskListTest : AppTest() {
         shows(screen, "RW200003", "RW200001")
 
         val rv = screen.findViewById<RecyclerView>(R.id.recyclerView)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
-        val row = rv.findViewHolderForAdapterPosition(1)!!.itemView
+        val row = rv.row(1)
         assertEquals("运输中", row.findViewById<TextView>(R.id.tvState).text.toString())
         assertTrue(row.performClick())
         assertEquals("RW200001", next(TaskDetailActivity::class.java).getStringExtra("taskNo"))

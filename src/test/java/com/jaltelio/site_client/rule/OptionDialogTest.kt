@@ -27,13 +27,7 @@ class OptionDialogTest : AppTest() {
         }
     }
 
-    private fun Dialog.row(i: Int): View {
-        val rv = findViewById<RecyclerView>(R.id.recyclerView)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
-        return rv.findViewHolderForAdapterPosition(i)!!.itemView
-    }
+    private fun Dialog.row(i: Int): View = findViewById<RecyclerView>(R.id.recyclerView).row(i)
 
     private fun Dialog.tap(view: View) {
         assertTrue(view.performClick())
