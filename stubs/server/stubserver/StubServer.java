@@ -14,6 +14,7 @@
  *
  * Run alone:   java -cp <classes>:<gson.jar> stubserver.StubServer [port]   (default 8080)
  * In a test:   StubServer s = StubServer.start(0); ... s.url() ... s.state() ... s.stop();
+ *              s.down.add("/notify/message") answers that path with 503 until reset().
  *
  * Uses only the JDK (com.sun.net.httpserver) and Gson; Java 8 source.
  */
@@ -84,6 +85,8 @@ public final class StubServer {
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, Route> routes = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
+    /** Path prefixes answered with HTTP 503, as a service that is down, until reset(). */
+    public final java.util.Set<String> down = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     /** Starts a server on 127.0.0.1 at the port (0 = a free one), seeded from seed.json. */
     public static StubServer start(int port) {
@@ -127,6 +130,7 @@ public final class StubServer {
 
     /** Puts the state back to the seed: every change undone, every session ended. */
     public void reset() {
+        down.clear();
         synchronized (state) {
             JsonObject seed;
             try {
@@ -281,6 +285,10 @@ public final class StubServer {
         try {
             String method = ex.getRequestMethod();
             String path = ex.getRequestURI().getPath();
+            if (down.stream().anyMatch(path::startsWith)) {
+                send(ex, 503, "text/plain;charset=UTF-8", "down".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             Req r = new Req();
             r.query = parseForm(ex.getRequestURI().getRawQuery());
             r.body = readAll(ex.getRequestBody());

@@ -5,6 +5,8 @@ object DataServer {
     const val BASE_URL_ORDER = "https://order.example/"
     const val BASE_URL_AGREEMENT = "https://apk.example/agreement/privacy.html"
     const val ERROR_MESSAGE = "业务操作失败，请联系管理员"
+    /** Shown when a request gets no answer: no network, a timeout or a server error. */
+    const val NETWORK_ERROR = "网络请求失败，请稍后重试"
     /**
      * The three request codes are distinct, so a permission result can be matched to the request
      * that asked for it.
