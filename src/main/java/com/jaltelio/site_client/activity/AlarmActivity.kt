@@ -19,11 +19,13 @@ import com.jaltelio.site_client.dialog.AlarmPickView
 import com.jaltelio.site_client.model.response.RecordBean
 import com.jaltelio.site_client.model.response.VehicleAlarmModel
 import com.jaltelio.site_client.network.RetrofitManager
+import com.jaltelio.site_client.utils.DataServer
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -44,6 +46,7 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
 
     private var page = 1
     private var platNo = ""
+    private var recordRequest: Disposable? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_vehicle_alarm)
@@ -96,6 +99,7 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
                     type = result
                     page = 1
                     list.clear()
+                    adapter.notifyDataSetChanged()
                     getRecord()
                 }
             }
@@ -116,6 +120,7 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
             // A new plate search drops any type filter picked earlier.
             type = ""
             list.clear()
+            adapter.notifyDataSetChanged()
             getRecord()
         }else{
             toast("请输入车牌号查询")
@@ -123,14 +128,19 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun getRecord(){
-        // Requests pages of 10 rows at the current page, plate number and type.
-        addDisposables(RetrofitManager.apiOrderHelper.getVehicleAlarmRecord(10,page,platNo,type).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+        // Requests pages of 10 rows at the current page, plate number and type. A request still
+        // pending is dropped, so only the latest query's rows are added.
+        recordRequest?.dispose()
+        recordRequest = RetrofitManager.apiOrderHelper.getVehicleAlarmRecord(10,page,platNo,type).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
             {
                 showAlarmRecords(it)
             },{
                 it.printStackTrace()
+                // Shown as a failed answer, which ends the refresh or load-more.
+                showAlarmRecords(VehicleAlarmModel(0, 10, emptyList(), DataServer.NETWORK_ERROR, page, 0, 0))
             }
-        ))
+        )
+        addDisposables(recordRequest)
     }
 
     private fun showAlarmRecords(vehicleAlarmModel: VehicleAlarmModel){
@@ -157,6 +167,16 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
             }
             else->{
                 toast(vehicleAlarmModel.message)
+                if (isRefreshing){
+                    isRefreshing = false
+                    findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishRefresh()
+                }
+                if (isLoadingMore){
+                    isLoadingMore = false
+                    // The page was not loaded, so the next load-more asks for it again.
+                    page--
+                    findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMore()
+                }
             }
         }
     }
@@ -186,6 +206,7 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
     private val mRefreshListener = OnRefreshListener {
         page = 1
         list.clear()
+        adapter.notifyDataSetChanged()
         isRefreshing = true
         getRecord()
     }

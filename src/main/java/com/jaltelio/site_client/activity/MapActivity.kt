@@ -96,11 +96,11 @@ class MapActivity : BaseActivity() {
      * 车辆数据
      */
     private fun getVehicles(plantNo: String?) {
-        RetrofitManager.getApiOrderHelper()
+        addDisposables(RetrofitManager.getApiOrderHelper()
             .getVehicles(plantNo)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ showVehicles(it) }, { it.printStackTrace() })
+            .subscribe({ showVehicles(it) }, { it.printStackTrace() }))
     }
 
     /***
@@ -123,10 +123,11 @@ class MapActivity : BaseActivity() {
         isLoopingStatus = true
         // Each successful response runs loopContent again, which disposes the old timer and starts
         // a new one. Polls therefore never overlap, and the next one comes 10 seconds after the
-        // last result.
-        vehLoopRequest = Observable.interval(10, 10, TimeUnit.SECONDS)
+        // last result. Ticks run on the main thread, as onDestroy does.
+        vehLoopRequest = Observable.interval(10, 10, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
             .subscribe(
                 {
+                    vehRequest?.dispose()
                     vehRequest = RetrofitManager.getApiOrderHelper()
                         .getVehicles(plantNo)
                         .subscribeOn(Schedulers.io())

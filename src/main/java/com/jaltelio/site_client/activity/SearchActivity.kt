@@ -17,6 +17,7 @@ import com.jaltelio.site_client.adapter.SearchResultAdapter
 import com.jaltelio.site_client.model.RecordsDao
 import com.jaltelio.site_client.model.response.SearchResultModel
 import com.jaltelio.site_client.network.RetrofitManager
+import com.jaltelio.site_client.utils.DataServer
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -100,7 +101,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                         // never appear in the history.
                         mRecordsDao.addRecords(5, keyword)
                     }
-                }, { e -> e.printStackTrace() })
+                }, { e -> e.printStackTrace(); toast(DataServer.NETWORK_ERROR) })
             // Kept so onDestroy can drop a request that is still running before its callback
             // touches views.
             addSubscription(disposable)

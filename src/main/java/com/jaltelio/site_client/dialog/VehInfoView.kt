@@ -122,8 +122,8 @@ class VehInfoView(
     private fun getData() {
         // The first tick comes after 10 seconds, because the model passed to the constructor is
         // already shown. Polling runs until onDestroyView disposes it and always uses the device
-        // number from that first model.
-        loopRequest = Observable.interval(10, 10, TimeUnit.SECONDS)
+        // number from that first model. Ticks run on the main thread, as onDestroyView does.
+        loopRequest = Observable.interval(10, 10, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
             .subscribe({
                 getVehInfo(vehInfoModel.data.deviceNo)
             }, {
@@ -133,7 +133,8 @@ class VehInfoView(
 
     private fun getVehInfo(vehNo: String) {
         // The request runs on the io scheduler and results come back on the main thread, because
-        // showVehInfo writes to views.
+        // showVehInfo writes to views. A request still pending from the last tick is dropped.
+        vehInfo?.dispose()
         vehInfo = RetrofitManager.getApiOrderHelper().getVehicleInfo(vehNo)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -150,7 +151,7 @@ class VehInfoView(
             return
         }
         when (v?.id) {
-            R.id.imgPhone -> callPhone()
+            R.id.imgPhone, R.id.tvContract -> callPhone()
             R.id.tvOrderDetail -> onTaskDetailClick()
         }
     }

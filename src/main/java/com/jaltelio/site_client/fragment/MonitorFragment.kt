@@ -96,7 +96,7 @@ class MonitorFragment : BaseFragment(), View.OnClickListener,
     }
 
     private fun getVehicles(param: String) {
-        RetrofitManager.apiOrderHelper.getVehicles(param)
+        addDisposables(RetrofitManager.apiOrderHelper.getVehicles(param)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -105,18 +105,22 @@ class MonitorFragment : BaseFragment(), View.OnClickListener,
                 },
                 { t ->
                     t.printStackTrace()
+                    toast(DataServer.NETWORK_ERROR)
+                    // Polling starts anyway, so the vehicles load once the network is back.
+                    loopContent()
                 }
-            )
+            ))
     }
 
     private fun showVehicles(contentModel: ContentModel) {
-        // The builder is rebuilt on each response, so it covers only vehicles in the latest list.
-        // Entries with a null or empty lat are left out of both the bounds and the markers.
-        bounds = LatLngBounds.builder()
+        // The builder is rebuilt on each response, so it covers only vehicles in the latest list;
+        // it stays null when none has a position. Entries with a null or empty lat are left out of
+        // both the bounds and the markers.
+        bounds = null
         contentModel.data.list?.filter {
             it.point.lat?.isNotEmpty() == true
         }?.forEach {
-            bounds?.include(it.latLng)
+            bounds = (bounds ?: LatLngBounds.builder()).include(it.latLng)
             addVeh(it)
         }
 
@@ -146,8 +150,8 @@ class MonitorFragment : BaseFragment(), View.OnClickListener,
     }
 
     private fun showSiteLocation() {
-        // bounds is null only until the first response arrives. After that this branch always
-        // frames the last vehicle set with 100 px padding.
+        // bounds is null until a response lists a vehicle with a position. After that this branch
+        // frames the last such vehicle set with 100 px padding.
         if (bounds != null) {   //展示站点和车辆
             val cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds!!.build(), 100)
             mAMap.animateCamera(cameraUpdate)
@@ -204,7 +208,7 @@ class MonitorFragment : BaseFragment(), View.OnClickListener,
     }
 
     private fun getVehInfo(deviceNo: String) {
-        RetrofitManager.apiOrderHelper.getVehicleInfo(deviceNo)
+        addDisposables(RetrofitManager.apiOrderHelper.getVehicleInfo(deviceNo)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -214,7 +218,7 @@ class MonitorFragment : BaseFragment(), View.OnClickListener,
                 { t ->
                     t.printStackTrace()
                 }
-            )
+            ))
     }
 
     private fun showInfo(deviceNo: String, model: VehInfoModel) {
@@ -267,10 +271,12 @@ class MonitorFragment : BaseFragment(), View.OnClickListener,
         isLoopingStatus = true
         // Each successful response calls showVehicles, which calls this method again, so the timer
         // restarts after every result. The next fetch therefore runs 10 s after the latest
-        // response, not on a fixed 10 s grid. The first tick also waits 10 s.
-        vehLoopRequest = Observable.interval(10, 10, TimeUnit.SECONDS)
+        // response, not on a fixed 10 s grid. The first tick also waits 10 s. Ticks run on the main
+        // thread, as onStop does.
+        vehLoopRequest = Observable.interval(10, 10, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
             .subscribe(
                 {
+                    vehRequest?.dispose()
                     vehRequest = RetrofitManager.apiOrderHelper.getVehicles("")
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())

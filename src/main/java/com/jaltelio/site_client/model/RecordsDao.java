@@ -41,7 +41,7 @@ public class RecordsDao {
             int nType = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
             // content must not be null, or equals throws.
             if(content.equals(contentName)&& type==nType){
-                recordsDb.delete("records", "content=?", new String[] {content });
+                recordsDb.delete("records", "content=? and type=?", new String[] {content, String.valueOf(type) });
                 break;
 
             }

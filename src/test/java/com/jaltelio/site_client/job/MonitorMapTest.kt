@@ -1,5 +1,6 @@
 package com.jaltelio.site_client.job
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -12,9 +13,12 @@ import com.jaltelio.site_client.dialog.VehInfoView
 import com.jaltelio.site_client.fragment.MonitorFragment
 import com.jaltelio.site_client.job.SiteSteps.later
 import com.jaltelio.site_client.model.response.Veh
+import com.jaltelio.site_client.utils.DataServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 class MonitorMapTest : AppTest() {
 
@@ -53,5 +57,32 @@ class MonitorMapTest : AppTest() {
         waitFor { sheetText(R.id.tvLastAddress).isNotEmpty() }
         assertEquals("豫A5K227 | 12", sheetText(R.id.tvVehNo))
         assertEquals("郑州市中原区建设西路与桐柏路交叉口东北角建设西路安置房项目工地", sheetText(R.id.tvLastAddress))
+    }
+
+    @Test
+    fun aFailedFirstLoadIsPolledAgainAndTrucksWithoutPositionsLeaveTheSiteInView() {
+        signIn()
+        val path = "/mapMonitor/siteMonitor/monitor/vehicle"
+        server.down.add(path)
+        val main = start(MainActivity::class.java)
+        main.findViewById<ViewGroup>(R.id.layTabs).getChildAt(1).performClick()
+        settle()
+        val monitor = main.supportFragmentManager.findFragmentByTag("monitor") as MonitorFragment
+        val map = monitor.requireView().findViewById<MapView>(R.id.mapView)
+        fun trucks() = (0 until map.childCount).map { map.getChildAt(it).tag }.filterIsInstance<Marker>().size
+        assertTrue(waitFor { toast() == DataServer.NETWORK_ERROR })
+        assertEquals(0, trucks())
+
+        server.down.remove(path)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertTrue(waitFor { trucks() == 5 })
+
+        synchronized(server.state()) { server.state().getAsJsonArray("vehicles").forEach { it.asJsonObject.addProperty("lat", "") } }
+        assertTrue(monitor.requireView().findViewById<View>(R.id.btnReset).performClick())
+        settle()
+        val camera = map.map.cameraPosition
+        assertEquals(12f, camera.zoom, 0.01f)
+        assertEquals(DataServer.mUserLat.toDouble(), camera.target.latitude, 1e-6)
+        assertEquals(DataServer.mUserLon.toDouble(), camera.target.longitude, 1e-6)
     }
 }

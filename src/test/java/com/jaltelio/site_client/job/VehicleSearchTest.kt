@@ -1,9 +1,11 @@
 package com.jaltelio.site_client.job
 
+import android.content.Intent
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.amap.api.maps.MapView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.jaltelio.site_client.AppTest
 import com.jaltelio.site_client.R
@@ -15,6 +17,7 @@ import com.jaltelio.site_client.view.SpanTextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 
 class VehicleSearchTest : AppTest() {
 
@@ -51,5 +54,16 @@ class VehicleSearchTest : AppTest() {
         assertTrue((list.adapter as BaseQuickAdapter<*, *>).footerLayout!!.findViewById<View>(R.id.tv_cleanHistory).performClick())
         assertEquals(emptyList<Any>(), (list.adapter as BaseQuickAdapter<*, *>).data)
         assertEquals(emptyList<String>(), RecordsDao(app).getRecordsListByType(5))
+    }
+
+    @Test
+    fun aMapClosedBeforeTheTrucksArriveDrawsNoneOfThem() {
+        signIn()
+        val intent = Intent(app, MapActivity::class.java).putExtra("type", "3").putExtra("plateNo", "豫A5K227")
+        val map = synchronized(server.state()) {
+            Robolectric.buildActivity(MapActivity::class.java, intent).setup().pause().stop().destroy().get()
+        }
+        settle()
+        assertEquals(0, map.findViewById<MapView>(R.id.mapView).childCount)
     }
 }
