@@ -144,6 +144,9 @@ class CaptureActivity : BaseActivity(), QRCodeView.Delegate, EasyPermissions.Per
 
                 }) { e ->
                     e.printStackTrace()
+                    toast(DataServer.NETWORK_ERROR)
+                    // Spotting stopped at the scan; it starts again so the code can be scanned anew.
+                    findViewById<ZXingView>(R.id.ZXView).startSpotAndShowRect()
                 }
         )
 

@@ -80,7 +80,7 @@ class PrepareTaskDetailActivity : BaseActivity(), View.OnClickListener {
         if (TextUtils.isEmpty(taskNo)) {
             return
         }
-        // All three loaders show the same dialog and dismiss it when their stream completes.
+        // All the loaders show the same dialog and dismiss it when their stream completes or fails.
         getLoadingDialog().show()
         addDisposables(
             RetrofitManager.getApiOrderHelper().getTaskInfo(DataServer.mUserEnterpriseId, taskNo)
@@ -90,6 +90,9 @@ class PrepareTaskDetailActivity : BaseActivity(), View.OnClickListener {
                     showTaskInfo(it)
                 }, {
                     it.printStackTrace()
+                    getLoadingDialog().dismiss()
+                    findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+                    toast(DataServer.NETWORK_ERROR)
                 }, {
                     getLoadingDialog().dismiss()
                 })
@@ -109,6 +112,8 @@ class PrepareTaskDetailActivity : BaseActivity(), View.OnClickListener {
                     showDetail(it)
                 }, {
                     it.printStackTrace()
+                    getLoadingDialog().dismiss()
+                    toast(DataServer.NETWORK_ERROR)
                 }, {
                     getLoadingDialog().dismiss()
                 })
@@ -128,6 +133,9 @@ class PrepareTaskDetailActivity : BaseActivity(), View.OnClickListener {
                     showTaskTimeNode(it)
                 }, {
                     it.printStackTrace()
+                    getLoadingDialog().dismiss()
+                    findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+                    toast(DataServer.NETWORK_ERROR)
                 }, {
                     getLoadingDialog().dismiss()
                 })
@@ -450,6 +458,8 @@ class PrepareTaskDetailActivity : BaseActivity(), View.OnClickListener {
                     showSubTaskInfo(it)
                 }, {
                     it.printStackTrace()
+                    getLoadingDialog().dismiss()
+                    toast(DataServer.NETWORK_ERROR)
                 }, {
                     getLoadingDialog().dismiss()
                 })
@@ -458,8 +468,8 @@ class PrepareTaskDetailActivity : BaseActivity(), View.OnClickListener {
 
     private fun showSubTaskInfo(model: TaskSubInfoModel) {
         // Both reason views are overwritten with reason only when the response succeeds and
-        // rejectReason is non-empty. Otherwise reasonStr from showInfo stays.
-        if ((model.code == 1) && model.data.rejectReason.isNotEmpty()) {
+        // reason is non-empty. Otherwise reasonStr from showInfo stays.
+        if ((model.code == 1) && model.data.reason.isNotEmpty()) {
             findViewById<TextView>(R.id.tvRejectReason1).text = model.data.reason
             findViewById<TextView>(R.id.tvStopReason1).text = model.data.reason
         }

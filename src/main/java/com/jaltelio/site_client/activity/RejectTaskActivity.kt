@@ -94,7 +94,10 @@ class RejectTaskActivity : BaseActivity(), View.OnClickListener {
             R.id.btnSubmit -> {//提交
                 val context = this
                 //清除图片缓存
-                PictureFileUtils.deleteAllCacheDirFile(context)
+                // Not while an upload still reads the compressed copies; onDestroy clears them then.
+                if (uploadRequest == null || uploadRequest!!.isDisposed) {
+                    PictureFileUtils.deleteAllCacheDirFile(context)
+                }
                 DialogUtil.showNoTitleDialog(context, "确定要拒签此任务么？", "确定拒签", "取消", {
                     //拒签
                     rejectTask()
@@ -140,10 +143,21 @@ class RejectTaskActivity : BaseActivity(), View.OnClickListener {
                     builder.addFormDataPart("files", file.name, requestBody)
                 }
                 //开始上传
+                // An upload still running for an earlier pick is dropped, so its stale list cannot
+                // replace this one.
+                uploadRequest?.dispose()
                 uploadRequest = RetrofitManager.getApiHelper().upLoadFile(builder.build())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(Consumer { uploadImageModel -> showImageUrl(uploadImageModel) }, Consumer { throwable -> throwable.printStackTrace() })
+                    .subscribe(Consumer { uploadImageModel -> showImageUrl(uploadImageModel) }, Consumer { throwable ->
+                        throwable.printStackTrace()
+                        // A failed upload leaves no images: the grid goes back to the add tile alone.
+                        transportDocumentUrl = null
+                        adapter.setList(emptyList())
+                        adapter.notifyDataSetChanged()
+                        toast(DataServer.NETWORK_ERROR)
+                    })
+                addDisposables(uploadRequest)
 
             }
         }
@@ -211,7 +225,7 @@ class RejectTaskActivity : BaseActivity(), View.OnClickListener {
         addDisposables(RetrofitManager.getApiOrderHelper().updateStateWithFile(DataServer.mUserEnterpriseId, updateStateFileBody).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { commonModel -> showResult(commonModel) },
-                Consumer { throwable -> throwable.printStackTrace() },
+                Consumer { throwable -> throwable.printStackTrace(); loadingDialog.dismiss(); toast(DataServer.NETWORK_ERROR) },
                 Action { loadingDialog.dismiss() }))
     }
 

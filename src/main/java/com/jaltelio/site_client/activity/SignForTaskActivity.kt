@@ -66,10 +66,22 @@ class SignForTaskActivity : BaseActivity(), View.OnClickListener {
                 val parts = builder.build()
                 // transportDocumentUrl is set only when this upload succeeds. A sign-off confirmed
                 // before then sends whatever value is stored at that moment, which may be null.
+                // An upload still running for an earlier pick is dropped, so its URL cannot
+                // replace this one.
+                uploadRequest?.dispose()
                 uploadRequest = RetrofitManager.apiHelper.upLoadFile(parts)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(Consumer { t -> showImageUrl(t) }, Consumer<Throwable> { t -> t.printStackTrace() })
+                    .subscribe(Consumer { t -> showImageUrl(t) }, Consumer<Throwable> { t ->
+                        t.printStackTrace()
+                        // A failed upload leaves no document: the picked image is cleared and the
+                        // choose button shown again, as before any pick.
+                        transportDocumentUrl = null
+                        findViewById<ImageView>(R.id.imgView).setImageDrawable(null)
+                        findViewById<TextView>(R.id.btnChoose).visibility = View.VISIBLE
+                        toast(DataServer.NETWORK_ERROR)
+                    })
+                addDisposables(uploadRequest)
             }
         }
 
@@ -170,7 +182,7 @@ class SignForTaskActivity : BaseActivity(), View.OnClickListener {
         )
 
         // The request is registered through addDisposables. The loading dialog is dismissed in the
-        // completion Action.
+        // completion Action, or on an error.
         addDisposables(
             RetrofitManager.apiOrderHelper.updateStateWithFile(DataServer.mUserEnterpriseId, body)
                 .subscribeOn(Schedulers.io())
@@ -180,6 +192,8 @@ class SignForTaskActivity : BaseActivity(), View.OnClickListener {
                 },
                     Consumer<Throwable> { throwable: Throwable ->
                         throwable.printStackTrace()
+                        loadingDialog.dismiss()
+                        toast(DataServer.NETWORK_ERROR)
                     },
                     Action {
                         loadingDialog.dismiss()

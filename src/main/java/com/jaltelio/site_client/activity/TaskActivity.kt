@@ -3,6 +3,7 @@ package com.jaltelio.site_client.activity
 import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
+import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
@@ -61,9 +62,10 @@ class TaskActivity : BaseActivity(), OnItemClickListener, View.OnClickListener {
 
     private val mActionListener = TextView.OnEditorActionListener { v, actionId, event ->
         if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH) {
-            // The search runs only when the action arrives with a key event; an editor action
-            // without one is ignored.
-            if (event != null) {
+            // The keyboard's search action arrives without a key event, a hardware Enter as a key
+            // event for its press and for its release; the search runs once, on the action or on
+            // the press.
+            if (event == null || event.action == KeyEvent.ACTION_DOWN) {
                 if (TextUtils.isEmpty(etSearch.text.toString())) {
                     "请输入工地名称".show()
                 } else {
@@ -78,9 +80,12 @@ class TaskActivity : BaseActivity(), OnItemClickListener, View.OnClickListener {
                     closeInputKeyboard(etSearch)
                 }
             }
+            // Returning true consumes the action, so the editor does not turn it into an Enter key
+            // that would search a second time.
+            true
+        } else {
+            false
         }
-        // Returning false lets the editor's default handling of the action go on as well.
-        false
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -126,6 +131,19 @@ class TaskActivity : BaseActivity(), OnItemClickListener, View.OnClickListener {
             },
                 Consumer<Throwable>{
                     it.printStackTrace()
+                    loadingDialog.dismiss()
+                    toast(DataServer.NETWORK_ERROR)
+                    if (isRefreshing) {
+                        isRefreshing = false
+                        refreshLayout.finishRefresh()
+                    }
+                    if (isLoadingMore) {
+                        isLoadingMore = false
+                        // The page that failed is asked for again by the next load-more.
+                        page--
+                        refreshLayout.finishLoadMore()
+                    }
+                    adapter.notifyDataSetChanged()
                 },
                 Action{
                     loadingDialog.dismiss()
@@ -139,9 +157,11 @@ class TaskActivity : BaseActivity(), OnItemClickListener, View.OnClickListener {
                 // to 1 before requesting.
                 list.addAll(model.list)
                 if (isRefreshing) {
+                    isRefreshing = false
                     refreshLayout.finishRefresh()
                 }
                 if (isLoadingMore) {
+                    isLoadingMore = false
                     // On load-more, an empty page marks the end, and the footer stops asking for
                     // more pages.
                     if (model.list == null || model.list!!.isEmpty()) {
@@ -156,6 +176,16 @@ class TaskActivity : BaseActivity(), OnItemClickListener, View.OnClickListener {
                 model.message?.run {
                     toast(this)
                 }
+                if (isRefreshing) {
+                    isRefreshing = false
+                    refreshLayout.finishRefresh()
+                }
+                if (isLoadingMore) {
+                    isLoadingMore = false
+                    page--
+                    refreshLayout.finishLoadMore()
+                }
+                adapter.notifyDataSetChanged()
             }
         }
     }

@@ -85,7 +85,7 @@ class TaskDetailActivity : BaseActivity(), View.OnClickListener {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ model ->
                     showTaskInfo(model)
-                }, { it.printStackTrace() }, { loadingDialog.dismiss() })
+                }, { it.printStackTrace(); loadingDialog.dismiss(); refreshLayout.finishRefresh(); toast(DataServer.NETWORK_ERROR) }, { loadingDialog.dismiss() })
         )
     }
 
@@ -100,7 +100,7 @@ class TaskDetailActivity : BaseActivity(), View.OnClickListener {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ model ->
                     showTaskTimeNode(model)
-                }, { it.printStackTrace() }, { loadingDialog.dismiss() })
+                }, { it.printStackTrace(); loadingDialog.dismiss(); refreshLayout.finishRefresh(); toast(DataServer.NETWORK_ERROR) }, { loadingDialog.dismiss() })
         )
     }
 
@@ -325,18 +325,18 @@ class TaskDetailActivity : BaseActivity(), View.OnClickListener {
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ model ->
                     showSubTaskInfo(model)
-                }, { it.printStackTrace() }, { loadingDialog.dismiss() })
+                }, { it.printStackTrace(); loadingDialog.dismiss(); toast(DataServer.NETWORK_ERROR) }, { loadingDialog.dismiss() })
         )
     }
 
     private fun showSubTaskInfo(model: TaskSubInfoModel) {
         if (model.code == 1) {
-            val reason = model.data.rejectReason
-            // Both reason fields are overwritten only when rejectReason is non-empty. Otherwise
-            // the reasonStr set in showInfo stays.
+            val reason = model.data.reason
+            // Both reason fields are overwritten only when reason is non-empty. Otherwise the
+            // reasonStr set in showInfo stays.
             if (reason.length > 0) {
-                tvRejectReason1.text = model.data.reason
-                tvStopReason1.text = model.data.reason
+                tvRejectReason1.text = reason
+                tvStopReason1.text = reason
             }
         }
     }
@@ -356,7 +356,7 @@ class TaskDetailActivity : BaseActivity(), View.OnClickListener {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ model ->
                     showDetail(model)
-                }, { it.printStackTrace() }, { loadingDialog.dismiss() })
+                }, { it.printStackTrace(); loadingDialog.dismiss(); toast(DataServer.NETWORK_ERROR) }, { loadingDialog.dismiss() })
         )
     }
 

@@ -129,6 +129,10 @@ class TaskNodeAdapter(data: MutableList<TaskTimeNode>) :
             holder.layoutPosition == 0 -> {
                 dividerTop.visibility = View.GONE
             }
+            // A recycled first-row holder gets its connector back on any later row.
+            else -> {
+                dividerTop.visibility = View.VISIBLE
+            }
         }
     }
 

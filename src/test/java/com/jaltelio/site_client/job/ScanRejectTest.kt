@@ -8,9 +8,11 @@ import com.jaltelio.site_client.R
 import com.jaltelio.site_client.activity.PrepareTaskDetailActivity
 import com.jaltelio.site_client.activity.RejectTaskActivity
 import com.jaltelio.site_client.job.SiteSteps.later
+import com.jaltelio.site_client.utils.DataServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 class ScanRejectTest : AppTest() {
 
@@ -43,5 +45,27 @@ class ScanRejectTest : AppTest() {
         assertTrue(waitFor { task["state"].asInt == 6 })
         assertEquals("坍落度偏大，现场退回", task["reason"].asString)
         assertEquals(uploads.joinToString(",") { it.asJsonObject["url"].asString }, task["transportDocumentUrl"].asString)
+    }
+
+    @Test
+    fun failedUploadAndRejectAreTold() {
+        signIn()
+        val reject = start(RejectTaskActivity::class.java, Intent(app, RejectTaskActivity::class.java).putExtra("vehicleId", "502")
+            .putExtra("taskNo", "RW200002").putExtra("taskId", "12").putExtra("orderNo", "DD100004"))
+        val grid = reject.findViewById<RecyclerView>(R.id.recyclerView)
+        server.down.add("/upload")
+        SiteSteps.pickPhotos(2) { grid.row(0).performClick() }
+        assertTrue(waitFor { toast() == DataServer.NETWORK_ERROR })
+        assertEquals(0, reject.adapter.getList().size)
+        assertEquals(1, grid.adapter!!.itemCount)
+
+        ShadowToast.reset()
+        server.down.add("/orderform/app/order/task/")
+        reject.type(R.id.etReason, "坍落度偏大，现场退回")
+        later()
+        reject.click(R.id.btnSubmit)
+        SiteSteps.confirm("确定要拒签此任务么？")
+        assertTrue(waitFor { toast() == DataServer.NETWORK_ERROR && !reject.loadingDialog.isShowing })
+        assertEquals(4, record("tasks", "taskNo", "RW200002")["state"].asInt)
     }
 }

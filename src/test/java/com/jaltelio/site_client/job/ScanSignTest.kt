@@ -11,11 +11,13 @@ import com.jaltelio.site_client.activity.ErrorCodeActivity
 import com.jaltelio.site_client.activity.PrepareTaskDetailActivity
 import com.jaltelio.site_client.activity.SignForTaskActivity
 import com.jaltelio.site_client.job.SiteSteps.later
+import com.jaltelio.site_client.utils.DataServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 class ScanSignTest : AppTest() {
 
@@ -64,5 +66,37 @@ class ScanSignTest : AppTest() {
         signIn()
         val error = start(ErrorCodeActivity::class.java, scan("QR-RW999999", ErrorCodeActivity::class.java))
         assertEquals("无法识别的二维码，请扫描车辆二维码", error.text(R.id.tvMsg))
+    }
+
+    @Test
+    fun failedRequestsAreToldAndSignNothing() {
+        signIn()
+        for (path in listOf("/orderform/app/order/task/", "/orderform/app/orderState/101/getRecordList",
+                "/orderform/app/orderState/101/getRecordInfo", "/orderform/app/order/101/getInfo")) {
+            ShadowToast.reset()
+            server.down.add(path)
+            val prepare = start(PrepareTaskDetailActivity::class.java,
+                Intent(app, PrepareTaskDetailActivity::class.java).putExtra("taskNo", "RW200002"))
+            assertTrue(path, waitFor { toast() == DataServer.NETWORK_ERROR && !prepare.loadingDialog.isShowing })
+            server.down.remove(path)
+        }
+
+        val sign = start(SignForTaskActivity::class.java, Intent(app, SignForTaskActivity::class.java).putExtra("vehicleId", "502")
+            .putExtra("taskNo", "RW200002").putExtra("taskId", "12").putExtra("orderNo", "DD100004"))
+        ShadowToast.reset()
+        server.down.add("/upload")
+        SiteSteps.pickPhotos(1) { sign.click(R.id.btnChoose) }
+        assertTrue(waitFor { toast() == DataServer.NETWORK_ERROR })
+        assertEquals(View.VISIBLE, sign.findViewById<View>(R.id.btnChoose).visibility)
+
+        server.down.remove("/upload")
+        SiteSteps.pickPhotos(1) { sign.click(R.id.btnChoose) }
+        assertTrue(waitFor { sign.uploadRequest?.isDisposed == true })
+        ShadowToast.reset()
+        server.down.add("/orderform/app/order/task/")
+        sign.click(R.id.btnUpload)
+        SiteSteps.confirm("确定签收？")
+        assertTrue(waitFor { toast() == DataServer.NETWORK_ERROR && !sign.loadingDialog.isShowing })
+        assertEquals(4, task("RW200002")["state"].asInt)
     }
 }

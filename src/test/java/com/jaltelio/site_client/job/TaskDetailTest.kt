@@ -10,11 +10,15 @@ import com.jaltelio.site_client.activity.MapActivity
 import com.jaltelio.site_client.activity.TaskDetailActivity
 import com.jaltelio.site_client.adapter.TaskNodeAdapter
 import com.jaltelio.site_client.job.SiteSteps.later
+import com.jaltelio.site_client.utils.DataServer
 import com.luck.picture.lib.PictureExternalPreviewActivity
 import com.luck.picture.lib.entity.LocalMedia
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 class TaskDetailTest : AppTest() {
 
@@ -71,5 +75,25 @@ class TaskDetailTest : AppTest() {
         later()
         delivered.click(R.id.btnReject)
         next(CaptureActivity::class.java)
+    }
+
+    @Test
+    fun failedLoadsAreToldAndEndTheDialogAndRefresh() {
+        signIn()
+        for (path in listOf("/orderform/app/order/task/", "/orderform/app/orderState/101/getRecordList",
+                "/orderform/app/orderState/101/getRecordInfo", "/orderform/app/order/101/getInfo")) {
+            ShadowToast.reset()
+            server.down.add(path)
+            val screen = start(TaskDetailActivity::class.java, Intent(app, TaskDetailActivity::class.java).putExtra("taskNo", "RW200002"))
+            assertTrue(path, waitFor { toast() == DataServer.NETWORK_ERROR && !screen.loadingDialog.isShowing })
+            server.down.remove(path)
+        }
+
+        val screen = detail("RW200002")
+        server.down.add("/orderform/app/order/task/")
+        server.down.add("/orderform/app/orderState/")
+        val refresh = screen.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        refresh.autoRefresh()
+        assertTrue(waitFor { later(); refresh.state == RefreshState.None && !screen.loadingDialog.isShowing })
     }
 }

@@ -1,5 +1,8 @@
 package com.jaltelio.site_client.job
 
+import android.view.KeyEvent
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.jaltelio.site_client.AppTest
@@ -7,9 +10,14 @@ import com.jaltelio.site_client.R
 import com.jaltelio.site_client.activity.TaskActivity
 import com.jaltelio.site_client.activity.TaskDetailActivity
 import com.jaltelio.site_client.adapter.TaskAdapter
+import com.jaltelio.site_client.job.SiteSteps.later
+import com.jaltelio.site_client.utils.DataServer
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 class TaskListTest : AppTest() {
 
@@ -35,5 +43,45 @@ class TaskListTest : AppTest() {
         assertEquals("运输中", row.findViewById<TextView>(R.id.tvState).text.toString())
         assertTrue(row.performClick())
         assertEquals("RW200001", next(TaskDetailActivity::class.java).getStringExtra("taskNo"))
+    }
+
+    @Test
+    fun keyboardSearchRunsOnceAndFailedLoadsEndTheirSpinner() {
+        signIn()
+        val tasks = server.state().getAsJsonArray("tasks")
+        val copy = record("tasks", "taskNo", "RW200003")
+        repeat(20) { i -> tasks.add(copy.deepCopy().apply { addProperty("taskNo", "RW3%05d".format(i)) }) }
+        val screen = start(TaskActivity::class.java)
+        val rows = (screen.findViewById<RecyclerView>(R.id.recyclerView).adapter as TaskAdapter).data
+        assertTrue(waitFor { rows.size == 20 })
+
+        screen.click(R.id.imgSearch)
+        val field = screen.findViewById<EditText>(R.id.etSearch)
+        screen.type(R.id.etSearch, "碧桂园")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        settle()
+        shows(screen)
+        screen.type(R.id.etSearch, "龙湖金融岛")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        settle()
+        assertTrue(waitFor { !screen.loadingDialog.isShowing && rows.size == 20 })
+        field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+        settle()
+        assertTrue(waitFor { !screen.loadingDialog.isShowing && rows.size == 20 })
+
+        val refresh = screen.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        fun failed() = waitFor { later(); toast() == DataServer.NETWORK_ERROR && refresh.state == RefreshState.None && !screen.loadingDialog.isShowing }
+        server.down.add("/orderform/app/order/task/")
+        refresh.autoLoadMore()
+        assertTrue(failed())
+        server.down.remove("/orderform/app/order/task/")
+        refresh.autoLoadMore()
+        assertTrue(waitFor { later(); rows.size == 22 })
+
+        ShadowToast.reset()
+        server.down.add("/orderform/app/order/task/")
+        refresh.autoRefresh()
+        assertTrue(failed())
     }
 }
