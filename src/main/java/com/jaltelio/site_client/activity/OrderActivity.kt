@@ -3,6 +3,7 @@ package com.jaltelio.site_client.activity
 import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
+import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
@@ -143,7 +144,21 @@ class OrderActivity : BaseActivity(), OnItemClickListener,View.OnClickListener {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { orderListModel -> showResult(orderListModel) },
-                    { throwable -> throwable.printStackTrace() },
+                    { throwable ->
+                        throwable.printStackTrace()
+                        loadingDialog.dismiss()
+                        toast(DataServer.NETWORK_ERROR)
+                        if (isRefreshing) {
+                            isRefreshing = false
+                            refreshLayout.finishRefresh()
+                        }
+                        if (isLoadingMore) {
+                            isLoadingMore = false
+                            refreshLayout.finishLoadMore()
+                            page--
+                        }
+                        adapter.notifyDataSetChanged()
+                    },
                     { loadingDialog.dismiss() }
                 )
         )
@@ -157,9 +172,11 @@ class OrderActivity : BaseActivity(), OnItemClickListener,View.OnClickListener {
 
             //刷新隐藏 刷新控件
             if (isRefreshing) {
+                isRefreshing = false
                 refreshLayout.finishRefresh()
             }
             if (isLoadingMore) {
+                isLoadingMore = false
                 // An empty page ends paging: the footer switches to "no more data" and stops
                 // further load-more requests.
                 if (orderListModel.list.isNullOrEmpty()) {
@@ -173,13 +190,23 @@ class OrderActivity : BaseActivity(), OnItemClickListener,View.OnClickListener {
                 tvMonth.visibility = View.GONE
             }else{
                 if (list.isNullOrEmpty()) tvMonth.visibility = View.GONE
-                else tvMonth.visibility = View.GONE
+                else tvMonth.visibility = View.VISIBLE
             }
 
             adapter.notifyDataSetChanged()
         } else {
-            // On a non-success code the list stays untouched, and the server message is shown only
-            // when present.
+            // On a non-success code nothing is added, the refresh or load-more ends as on a
+            // failed request, and the server message is shown only when present.
+            if (isRefreshing) {
+                isRefreshing = false
+                refreshLayout.finishRefresh()
+            }
+            if (isLoadingMore) {
+                isLoadingMore = false
+                refreshLayout.finishLoadMore()
+                page--
+            }
+            adapter.notifyDataSetChanged()
             val message = orderListModel.message
             message?.let { toast(it) }
         }
@@ -203,7 +230,9 @@ class OrderActivity : BaseActivity(), OnItemClickListener,View.OnClickListener {
 
     private val mActionListener = TextView.OnEditorActionListener { _, actionId, p2 ->
         if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH) {
-            p2?.let {
+            // The keyboard's search action comes with no event; a hardware Enter searches on its
+            // down event only.
+            if (p2 == null || p2.action == KeyEvent.ACTION_DOWN) {
                 if (TextUtils.isEmpty(etSearch.text.toString())) {
                     "请输入工地名称".show()
                 }else{
@@ -221,8 +250,9 @@ class OrderActivity : BaseActivity(), OnItemClickListener,View.OnClickListener {
             }
         }
 
-        // Returning false leaves the editor's default handling of the action in place.
-        false
+        // The search action and Enter are consumed, so the editor sends no Enter of its own after
+        // the search action; any other action keeps the editor's default handling.
+        actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH
     }
 
     override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
@@ -265,6 +295,8 @@ class OrderActivity : BaseActivity(), OnItemClickListener,View.OnClickListener {
         monthPickView.setResultCallBack(object :MonthPickView.ResultCallBack{
             override fun onResultSure(beginTime: String, endTime: String, showTime: String) {
                 tvMonth.text = showTime
+                this@OrderActivity.beginTime = beginTime
+                this@OrderActivity.endTime = endTime
                 page = 1
                 list.clear()
                 getOrderList()

@@ -82,6 +82,12 @@ class OrderDetailActivity : BaseActivity(), OnItemClickListener, View.OnClickLis
                         showDetail(it)
                     }, {
                         it.printStackTrace()
+                        loadingDialog.dismiss()
+                        toast(DataServer.NETWORK_ERROR)
+                        if (isRefreshing) {
+                            isRefreshing = false
+                            refreshLayout.finishRefresh()
+                        }
                     }, {
                         loadingDialog.dismiss()
                     })
@@ -126,7 +132,7 @@ class OrderDetailActivity : BaseActivity(), OnItemClickListener, View.OnClickLis
                     startActivity(intent)
                     overridePendingTransition(0, 0)
                 }
-                // Only states 3 and 4 load tasks. getOrderTask clears the list first, so a refresh
+                // Only states 3 and 4 load tasks. showTaskResult clears the list first, so a refresh
                 // or event reload does not duplicate rows.
                 getOrderTask()
                 recyclerView.visibility = View.VISIBLE
@@ -279,9 +285,8 @@ class OrderDetailActivity : BaseActivity(), OnItemClickListener, View.OnClickLis
     }
 
     private fun getOrderTask() {
-        // Clearing happens before the request, but the adapter is told only in showTaskResult.
-        // This keeps the old rows on screen until the response arrives.
-        taskList.clear()
+        // The list is cleared only when the response arrives, in showTaskResult, so the old rows
+        // stay on screen until then and a failed request leaves them as they are.
         loadingDialog.show()
         // Asks for page `page` with a page size of 100, filtered only by order number.
         val body = QueryTaskListBody(
@@ -298,6 +303,8 @@ class OrderDetailActivity : BaseActivity(), OnItemClickListener, View.OnClickLis
                         showTaskResult(it)
                     }, {
                         it.printStackTrace()
+                        loadingDialog.dismiss()
+                        toast(DataServer.NETWORK_ERROR)
                     }, {
                         loadingDialog.dismiss()
                     })
@@ -305,6 +312,9 @@ class OrderDetailActivity : BaseActivity(), OnItemClickListener, View.OnClickLis
     }
 
     private fun showTaskResult(result: TaskListModel) {
+        // Cleared here rather than before the request, so two overlapping reloads do not both
+        // append to the same list.
+        taskList.clear()
         if (result.code == 1) {
             taskList.addAll(result.list)
             // INVISIBLE rather than GONE keeps the count's layout space when there are no tasks.
@@ -369,6 +379,8 @@ class OrderDetailActivity : BaseActivity(), OnItemClickListener, View.OnClickLis
                         showUpdateResult(it)
                     }, {
                         it.printStackTrace()
+                        loadingDialog.dismiss()
+                        toast(DataServer.NETWORK_ERROR)
                     }, {
                         loadingDialog.dismiss()
                     })

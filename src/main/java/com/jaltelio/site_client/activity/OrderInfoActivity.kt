@@ -40,9 +40,9 @@ class OrderInfoActivity : BaseActivity(), View.OnClickListener {
 
         val tvTitle = findViewById<TextView>(R.id.tvTitle)
         tvTitle.text = "订单信息"
-        // This local shadows the orderNo field, so the field stays empty until showDetail fills
-        // it. A pull-to-refresh before the first successful load sends no request.
-        val orderNo = intent.getStringExtra("orderNo")!!
+        // Kept in the field, so a pull-to-refresh reloads the same order even before the first
+        // successful load.
+        orderNo = intent.getStringExtra("orderNo")!!
         getOrderDetail(orderNo)
         val imgBack = findViewById<ImageView>(R.id.imgBack)
         imgBack.setOnClickListener(this)
@@ -52,8 +52,8 @@ class OrderInfoActivity : BaseActivity(), View.OnClickListener {
 
     private val mRefreshListener = object : OnRefreshListener {
         override fun onRefresh(it: RefreshLayout) {
-            // Reads the field, not the intent extra, so refresh works only after showDetail has
-            // stored an order number.
+            // Reads the field, which initView fills from the intent extra and showDetail from the
+            // server.
             getOrderDetail(orderNo)
         }
     }
@@ -74,6 +74,7 @@ class OrderInfoActivity : BaseActivity(), View.OnClickListener {
                         // both stay on screen.
                         it.printStackTrace()
                         loadingDialog.dismiss()
+                        toast(DataServer.NETWORK_ERROR)
                         refreshLayout.finishRefresh()
                     },
                     {

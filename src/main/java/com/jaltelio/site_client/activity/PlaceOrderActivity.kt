@@ -95,7 +95,7 @@ class PlaceOrderActivity : BaseActivity(), View.OnClickListener, CompoundButton.
     /**
      * The option string is both the server query key and the branch key in showParamsResult, so
      * the spellings must match exactly, including "construcType". The loading dialog is dismissed
-     * in the completion action.
+     * in the completion action, or in the error consumer when the request fails.
      */
     private fun getOptionParams(option: String) {
         loadingDialog.show()
@@ -104,7 +104,7 @@ class PlaceOrderActivity : BaseActivity(), View.OnClickListener, CompoundButton.
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { showParamsResult(it,option) },
-                        Consumer<Throwable> { it.printStackTrace() },
+                        Consumer<Throwable> { it.printStackTrace(); loadingDialog.dismiss(); toast(DataServer.NETWORK_ERROR) },
                         Action { loadingDialog.dismiss() })
         )
     }
@@ -484,14 +484,15 @@ class PlaceOrderActivity : BaseActivity(), View.OnClickListener, CompoundButton.
                     }
                 }
 
-        // The dialog is dismissed by the completion action once the save call finishes.
+        // The dialog is dismissed by the completion action once the save call finishes, or by the
+        // error consumer when it fails.
         loadingDialog.show()
         addDisposables(RetrofitManager.apiOrderHelper
                 .saveOrUpdateOnes(DataServer.mUserEnterpriseId, addOrderBody)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { showResult(it) },
-                        Consumer<Throwable> { it.printStackTrace() },
+                        Consumer<Throwable> { it.printStackTrace(); loadingDialog.dismiss(); toast(DataServer.NETWORK_ERROR) },
                         Action { loadingDialog.dismiss() })
         )
     }

@@ -151,7 +151,8 @@ class SearchPlaceActivity : BaseActivity(), AMap.OnCameraChangeListener,
      */
     private val locationSingleListener: AMapLocationListener = object : AMapLocationListener {
         override fun onLocationChanged(amapLocation: AMapLocation?) {
-            if (amapLocation != null) {
+            // A failed fix (non-zero error code) carries no position or address, so it is ignored.
+            if (amapLocation != null && amapLocation.errorCode == 0) {
                 val latitude: Double = amapLocation.latitude
                 val longitude: Double = amapLocation.longitude
                 Log.d("===", amapLocation.poiName)

@@ -65,6 +65,7 @@ class OrderAdapter(data: MutableList<OrderData>) :
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            dispatched.visibility = View.INVISIBLE
         }
         try {
             // Same parse as above for orderDoneCubeCount. Zero or less removes the section
@@ -77,6 +78,7 @@ class OrderAdapter(data: MutableList<OrderData>) :
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            wait.visibility = View.GONE
         }
     }
 

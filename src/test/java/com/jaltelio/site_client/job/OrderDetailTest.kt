@@ -6,15 +6,21 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.jaltelio.site_client.AppTest
 import com.jaltelio.site_client.R
+import com.jaltelio.site_client.activity.BaseActivity
 import com.jaltelio.site_client.activity.OrderActivity
 import com.jaltelio.site_client.activity.OrderDetailActivity
 import com.jaltelio.site_client.activity.OrderInfoActivity
 import com.jaltelio.site_client.activity.TaskDetailActivity
 import com.jaltelio.site_client.adapter.OrderAdapter
+import com.jaltelio.site_client.job.SiteSteps.later
+import com.jaltelio.site_client.utils.DataServer
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 class OrderDetailTest : AppTest() {
 
@@ -67,5 +73,44 @@ class OrderDetailTest : AppTest() {
         assertEquals("60", info.text(R.id.tvSchedulingAllCount))
         assertEquals("12", info.text(R.id.tvSchedulingCompletedCount))
         assertEquals("5#楼8层梁板", info.text(R.id.tvConstrucLocation))
+    }
+
+    /** Waits until the screen's loading dialog is closed and the network error was shown. */
+    private fun failed(screen: BaseActivity) {
+        assertTrue(waitFor { !screen.loadingDialog.isShowing && toast() == DataServer.NETWORK_ERROR })
+        ShadowToast.reset()
+    }
+
+    @Test
+    fun failedRequestsCloseTheDialogSaySoAndKeepWhatIsShown() {
+        signIn()
+        server.down.add("/orderform/app/order/task/")
+        val dispatching = start(OrderDetailActivity::class.java,
+            Intent(app, OrderDetailActivity::class.java).putExtra("orderNo", "DD100004"))
+        dispatching.shows(R.id.tvOrderStatus, "调度中")
+        failed(dispatching)
+
+        val pending = start(OrderDetailActivity::class.java,
+            Intent(app, OrderDetailActivity::class.java).putExtra("orderNo", "DD100001"))
+        pending.shows(R.id.tvOrderStatus, "待审核")
+        server.down.add("/orderform/app/order/")
+        val refresh = pending.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        refresh.autoRefresh()
+        assertTrue(waitFor { later(); refresh.state == RefreshState.None })
+        failed(pending)
+        later()
+        pending.click(R.id.btnCancel)
+        confirm("确定要撤销此订单？")
+        failed(pending)
+        assertEquals(0, orderState("DD100001"))
+
+        val info = start(OrderInfoActivity::class.java,
+            Intent(app, OrderInfoActivity::class.java).putExtra("orderNo", "DD100004"))
+        failed(info)
+        server.down.clear()
+        val infoRefresh = info.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        infoRefresh.autoRefresh()
+        info.shows(R.id.tvOrderStatus, "调度中")
+        assertTrue(waitFor { later(); infoRefresh.state == RefreshState.None })
     }
 }

@@ -14,6 +14,7 @@ import com.jaltelio.site_client.AppTest
 import com.jaltelio.site_client.R
 import com.jaltelio.site_client.activity.PlaceOrderActivity
 import com.jaltelio.site_client.activity.SearchPlaceActivity
+import com.jaltelio.site_client.utils.DataServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,6 +52,14 @@ class PlaceOrderTest : AppTest() {
         return dialog
     }
 
+    /** Taps [id] while the server is down at [path]: the loading dialog closes and the network error shows. */
+    private fun tapWhileDown(path: String, id: Int) {
+        server.down.add(path)
+        tap(id)
+        assertTrue(waitFor { !screen.loadingDialog.isShowing && toast() == DataServer.NETWORK_ERROR })
+        server.down.clear()
+    }
+
     private fun pickDay(day: LocalDate) {
         tap(R.id.tvConstructTime)
         val picker = screen.supportFragmentManager.findFragmentByTag("time")!!.requireView()
@@ -64,6 +73,7 @@ class PlaceOrderTest : AppTest() {
         signIn()
         screen = start(PlaceOrderActivity::class.java)
         assertEquals("郑州中原商砼有限公司", screen.text(R.id.tvEnterprise))
+        tapWhileDown("/dispatch/sysWsDict", R.id.tvGrade)
 
         submitSays("请选择浇筑时间")
         pickDay(LocalDate.now().minusDays(1))
@@ -102,6 +112,8 @@ class PlaceOrderTest : AppTest() {
         val address = "郑州市建设西路安置房项目工地中原区建设西路与桐柏路交叉口东北角"
         assertEquals(address, screen.text(R.id.tvAddress))
 
+        tapWhileDown("/orderform/app/order/", R.id.btnCreateOrder)
+        assertEquals(6, server.state().getAsJsonArray("orders").size())
         tap(R.id.btnCreateOrder)
         assertTrue(waitFor { ShadowDialog.getLatestDialog().findViewById<TextView?>(R.id.content)?.text?.toString() == "成功下单!" })
         val done = ShadowDialog.getLatestDialog()
