@@ -22,8 +22,8 @@ class SingleOptionAdapter(data: ArrayList<String>, private var optionValue:Strin
         }else{
             imgOption.setImageResource(R.mipmap.cb_circle_un_select)
         }
-        // A null preStr shows as the text "null" in front of the item.
-        txtOption.text=preStr+item
+        // A null preStr shows the item alone.
+        txtOption.text=(preStr ?: "")+item
     }
 
     /**

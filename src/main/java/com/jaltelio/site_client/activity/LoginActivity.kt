@@ -160,6 +160,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 // On error only this path closes the dialog. On success the completion callback
                 // closes it after showLoginResult has run.
                 dialog.dismiss()
+                toast(DataServer.NETWORK_ERROR)
             }, {
                 dialog.dismiss()
             }))
@@ -203,6 +204,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 showAccountInfo(it)
             }, {
                 it.printStackTrace()
+                toast(DataServer.NETWORK_ERROR)
             }))
     }
 

@@ -87,6 +87,7 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
         // The list is cleared before the request, so the first page replaces the old items rather
         // than being appended to them.
         list.clear()
+        adapter.notifyDataSetChanged()
         isRefreshing = true
         getMessageList()
     }
@@ -104,7 +105,15 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { showMessages(it) },
-                        Consumer { it.printStackTrace() },
+                        Consumer {
+                            it.printStackTrace()
+                            loadingDialog.dismiss()
+                            toast(DataServer.NETWORK_ERROR)
+                            if (isRefreshing) refreshLayout.finishRefresh()
+                            if (isLoadingMore) { page--; refreshLayout.finishLoadMore() }
+                            isRefreshing = false
+                            isLoadingMore = false
+                        },
                         Action { loadingDialog.dismiss() }
                 ))
     }
@@ -125,6 +134,10 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
             }
         } else {
             toast(data.message)
+            if (isRefreshing) refreshLayout.finishRefresh()
+            if (isLoadingMore) { page--; refreshLayout.finishLoadMore() }
+            isRefreshing = false
+            isLoadingMore = false
         }
         // This runs on success and failure alike, so a cleared list with a failed reload shows the
         // empty view.
@@ -139,7 +152,7 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
                 .subscribe(Consumer {
                     showResult(it)
                 },
-                        Consumer { it.printStackTrace() },
+                        Consumer { it.printStackTrace(); loadingDialog.dismiss(); toast(DataServer.NETWORK_ERROR) },
                         Action { loadingDialog?.dismiss() })
         )
     }
@@ -150,7 +163,7 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { showAllUpdateResult(it) },
-                        Consumer { it.printStackTrace() },
+                        Consumer { it.printStackTrace(); loadingDialog.dismiss(); toast(DataServer.NETWORK_ERROR) },
                         Action { loadingDialog.dismiss() }
                 )
         )

@@ -14,6 +14,7 @@ import com.jaltelio.site_client.model.response.CommonModel
 import com.jaltelio.site_client.model.response.NoticeItem
 import com.jaltelio.site_client.model.response.NoticeModel
 import com.jaltelio.site_client.network.RetrofitManager
+import com.jaltelio.site_client.utils.DataServer
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 
@@ -66,7 +67,15 @@ class NoticeListActivity : BaseActivity(),
                 .getNotices( 30, page)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({showMessages(it)},{it.printStackTrace()},{loadingDialog.dismiss()}))
+                .subscribe({showMessages(it)},{
+                    it.printStackTrace()
+                    loadingDialog.dismiss()
+                    toast(DataServer.NETWORK_ERROR)
+                    if(isRefreshing) refreshLayout.finishRefresh()
+                    if(isLoadingMore) { page--; refreshLayout.finishLoadMore() }
+                    isRefreshing = false
+                    isLoadingMore = false
+                },{loadingDialog.dismiss()}))
     }
 
     private fun showMessages(model: NoticeModel){
@@ -90,7 +99,13 @@ class NoticeListActivity : BaseActivity(),
                     isLoadingMore = false
                 }
             }
-            else -> toast(model.message)
+            else -> {
+                toast(model.message)
+                if(isRefreshing) refreshLayout.finishRefresh()
+                if(isLoadingMore) { page--; refreshLayout.finishLoadMore() }
+                isRefreshing = false
+                isLoadingMore = false
+            }
         }
         // Runs on failure codes too, so a list emptied by refresh is redrawn.
         adapter.notifyDataSetChanged()
@@ -116,6 +131,7 @@ class NoticeListActivity : BaseActivity(),
         page = 1
         // Emptied before the request, so the list stays empty until page 1 arrives.
         list.clear()
+        adapter.notifyDataSetChanged()
         isRefreshing = true
         getNoticeList()
 

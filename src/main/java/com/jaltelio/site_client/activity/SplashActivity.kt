@@ -50,7 +50,7 @@ class SplashActivity : BaseActivity() {
     private fun getAppVersion() {
         // The timer starts only after the version request completes or fails, so navigation waits
         // for the request plus 2 seconds.
-        RetrofitManager.apiOrderHelper.getNetVersion()
+        addDisposables(RetrofitManager.apiOrderHelper.getNetVersion()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<NetVersionModel> { result ->
@@ -77,7 +77,7 @@ class SplashActivity : BaseActivity() {
                 countDownTimer.start()
             }, Action {
                 countDownTimer.start()
-            })
+            }))
     }
 
     override fun onDestroy() {

@@ -26,6 +26,7 @@ import com.jaltelio.site_client.adapter.SuggestionImageAdapter
 import com.jaltelio.site_client.model.response.CommonModel
 import com.jaltelio.site_client.model.response.UploadImageModel
 import com.jaltelio.site_client.network.RetrofitManager
+import com.jaltelio.site_client.utils.DataServer
 import com.jaltelio.common_library.interfaces.MyTextWatcher
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -74,7 +75,8 @@ class SuggestActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Vie
         when (v?.id) {
             R.id.tv_back -> onBackPressed()
             R.id.flSubmit -> {
-                PictureFileUtils.deleteAllCacheDirFile(this)
+                // A running upload still reads the compressed files, so they are kept until it ends.
+                if (uploadRequest?.isDisposed != false) PictureFileUtils.deleteAllCacheDirFile(this)
                 submit()
             }
 
@@ -167,12 +169,14 @@ class SuggestActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Vie
                 val multiBodyPart = filesBuilder.build()
                 // Upload starts as soon as images are picked, not on submit. Each pick uploads the
                 // whole returned list again, so transportDocumentUrl holds only the latest batch's
-                // result.
+                // result; an upload still running for an earlier pick is dropped.
+                uploadRequest?.dispose()
                 uploadRequest = RetrofitManager.apiHelper.upLoadFile(multiBodyPart)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ t -> showImageUrl(t) }, { t ->
                             t.printStackTrace()
+                            toast(DataServer.NETWORK_ERROR)
                         })
             }
         }
@@ -212,13 +216,14 @@ class SuggestActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Vie
         }
         // transportDocumentUrl is still null if no image was picked, or if the upload has not
         // finished or has failed; it is sent as is.
-        RetrofitManager.apiOrderHelper
+        addDisposables(RetrofitManager.apiOrderHelper
                 .feedback(findViewById<EditText>(R.id.etContent).text.toString(), transportDocumentUrl, type = type)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ t -> showResult(t) }, { t ->
                     t.printStackTrace()
-                })
+                    toast(DataServer.NETWORK_ERROR)
+                }))
         Log.d("TAG", "content->" + findViewById<EditText>(R.id.etContent).text.toString()+"+\n\r"
                 +",imgUrl-->"+transportDocumentUrl.toString()+"+\n\r"
                 +"type-->"+ type)

@@ -13,8 +13,7 @@ class MessageAdapter(data: MutableList<MessageItem>) : BaseQuickAdapter<MessageI
 ) {
 
     override fun convert(holder: BaseViewHolder, item: MessageItem) {
-        // Only codes 1–8 and 25–27 set a label. For any other code the text view keeps whatever a
-        // recycled row last showed.
+        // Only codes 1–8 and 25–27 have a label; any other code shows none.
         when (item.type) {
             1 -> holder.setText(R.id.tvType, "超速报警")
             2 -> holder.setText(R.id.tvType, "违反管控")
@@ -27,6 +26,7 @@ class MessageAdapter(data: MutableList<MessageItem>) : BaseQuickAdapter<MessageI
             25 -> holder.setText(R.id.tvType, "订单通知")
             26 -> holder.setText(R.id.tvType, "任务通知")
             27 -> holder.setText(R.id.tvType, "公告")
+            else -> holder.setText(R.id.tvType, "")
         }
 
         val imgUnRead = holder.getView<ImageView>(R.id.imgUnRead)

@@ -33,11 +33,12 @@ object RetrofitManager {
 
     /**
      * Each call builds a new client. Logging runs before the header interceptor, so logged
-     * requests lack the token header; BODY level prints full bodies.
+     * requests lack the token header; BASIC level prints only request and response lines, no
+     * bodies, which carry passwords.
      */
     private fun getHttpClient(): OkHttpClient {
         val interceptor = HttpLoggingInterceptor()
-        interceptor.level = HttpLoggingInterceptor.Level.BODY
+        interceptor.level = HttpLoggingInterceptor.Level.BASIC
         return OkHttpClient.Builder()
             .connectTimeout(20, TimeUnit.SECONDS)
             .readTimeout(20, TimeUnit.SECONDS)

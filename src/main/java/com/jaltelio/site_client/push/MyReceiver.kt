@@ -204,7 +204,7 @@ class MyReceiver : JPushMessageReceiver() {
         // MainActivity start fresh with these extras.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
 
-        val contentIntent = getDefaultIntent(context, 16, intent)
+        val contentIntent = getDefaultIntent(context, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE, intent)
         val bigTextStyle = NotificationCompat.BigTextStyle()
         bigTextStyle.setBigContentTitle(title)
             .setSummaryText(context.getString(R.string.app_name))

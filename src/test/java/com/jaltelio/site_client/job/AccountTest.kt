@@ -12,6 +12,7 @@ import com.jaltelio.site_client.activity.ModPwdActivity
 import com.jaltelio.site_client.activity.PersonInfoActivity
 import com.jaltelio.site_client.utils.DataServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -62,6 +63,11 @@ class AccountTest : AppTest() {
         assertEquals("Gd123456", server.state().getAsJsonObject("user").get("password").asString)
 
         mod.type(R.id.et_confirmPwd, "Xy987654")
+        server.down.add("/editPwd")
+        mod.click(R.id.btn_submit)
+        assertTrue(waitFor { toast() == DataServer.NETWORK_ERROR })
+        assertFalse(mod.loadingDialog.isShowing)
+        server.down.remove("/editPwd")
         mod.click(R.id.btn_submit)
         var loginIntent: Intent? = null
         waitFor { loginIntent = shadowOf(app).nextStartedActivity; loginIntent != null }

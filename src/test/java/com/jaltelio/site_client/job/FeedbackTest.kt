@@ -7,6 +7,7 @@ import com.jaltelio.site_client.AppTest
 import com.jaltelio.site_client.R
 import com.jaltelio.site_client.activity.SuggestActivity
 import com.jaltelio.site_client.job.SiteSteps.later
+import com.jaltelio.site_client.utils.DataServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,5 +41,9 @@ class FeedbackTest : AppTest() {
         assertEquals("2", saved["type"].asString)
         assertEquals("扫码签收后任务列表没有刷新", saved["content"].asString)
         assertEquals(uploads.joinToString(",") { it.asJsonObject["url"].asString }, saved["imgUrl"].asString)
+
+        server.down.add("/upload")
+        SiteSteps.pickPhotos(1) { screen.findViewById<RecyclerView>(R.id.recyclerView).row(2).performClick() }
+        assertTrue(waitFor { toast() == DataServer.NETWORK_ERROR })
     }
 }

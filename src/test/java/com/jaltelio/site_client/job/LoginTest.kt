@@ -7,11 +7,15 @@ import com.jaltelio.site_client.R
 import com.jaltelio.site_client.activity.LoginActivity
 import com.jaltelio.site_client.activity.MainActivity
 import com.jaltelio.site_client.utils.DataServer
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 class LoginTest : AppTest() {
 
@@ -46,9 +50,20 @@ class LoginTest : AppTest() {
         assertTrue(waitFor { toast() == "账号或密码错误" })
         assertEquals("", DataServer.mUserToken)
 
+        val log = StringBuilder()
+        val http = Logger.getLogger(OkHttpClient::class.java.name)
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { log.appendLine(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        }
+        http.addHandler(handler)
         login.type(R.id.et_password, "Gd123456")
         login.click(R.id.btn_login)
         assertTrue(waitFor { DataServer.mUserId == 3001 })
+        http.removeHandler(handler)
+        assertTrue(log.contains("/login"))
+        assertFalse(log.contains("Gd123456"))
         next(MainActivity::class.java)
         assertTrue(login.isFinishing)
         assertTrue(server.state().getAsJsonArray("tokens").any { it.asString == DataServer.mUserToken })

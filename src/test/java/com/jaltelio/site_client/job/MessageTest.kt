@@ -9,10 +9,15 @@ import com.jaltelio.site_client.activity.MessageListActivity
 import com.jaltelio.site_client.activity.OrderDetailActivity
 import com.jaltelio.site_client.activity.TaskDetailActivity
 import com.jaltelio.site_client.adapter.MessageAdapter
+import com.jaltelio.site_client.job.SiteSteps.later
 import com.jaltelio.site_client.utils.DataServer
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 class MessageTest : AppTest() {
 
@@ -50,5 +55,47 @@ class MessageTest : AppTest() {
         screen.click(R.id.flCleanMsg)
         assertTrue(waitFor { unread() == 0 })
         assertTrue(waitFor { items.size == 9 && items.all { it.readState == 1 } })
+    }
+
+    @Test
+    fun aFailedOrRefusedRequestEndsTheDialogAndTheLoadingAndKeepsThePage() {
+        signIn()
+        val messages = server.state().getAsJsonArray("messages")
+        repeat(2) { i -> messages.add(messages[0].asJsonObject.deepCopy().apply { addProperty("id", "m900$i") }) }
+        val screen = start(MessageListActivity::class.java)
+        val refresh = screen.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        val rv = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        val items = (rv.adapter as MessageAdapter).data
+        assertTrue(waitFor { items.size == 10 })
+        fun ended(message: String) {
+            assertTrue(waitFor { toast() == message })
+            assertFalse(screen.loadingDialog.isShowing)
+            assertTrue(waitFor { later(); refresh.state == RefreshState.None })
+        }
+
+        val token = DataServer.mUserToken
+        DataServer.mUserToken = "expired"
+        refresh.autoLoadMore()
+        ended("登录已失效，请重新登录")
+        DataServer.mUserToken = token
+
+        server.down.add("/notify/message")
+        refresh.autoLoadMore()
+        ended(DataServer.NETWORK_ERROR)
+        ShadowToast.reset()
+        assertTrue(rv.row(0).performClick())
+        ended(DataServer.NETWORK_ERROR)
+        ShadowToast.reset()
+        DataServer.mUnReadMessageCount = 3
+        screen.click(R.id.flCleanMsg)
+        ended(DataServer.NETWORK_ERROR)
+
+        server.down.remove("/notify/message")
+        refresh.autoLoadMore()
+        assertTrue(waitFor { later(); items.size == 11 })
+        server.down.add("/notify/message")
+        ShadowToast.reset()
+        refresh.autoRefresh()
+        ended(DataServer.NETWORK_ERROR)
     }
 }

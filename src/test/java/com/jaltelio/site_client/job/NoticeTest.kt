@@ -1,5 +1,6 @@
 package com.jaltelio.site_client.job
 
+import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
@@ -8,10 +9,16 @@ import com.jaltelio.site_client.R
 import com.jaltelio.site_client.activity.NoticeDetailActivity
 import com.jaltelio.site_client.activity.NoticeListActivity
 import com.jaltelio.site_client.adapter.NoticeAdapter
+import com.jaltelio.site_client.job.SiteSteps.later
+import com.jaltelio.site_client.utils.DataServer
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.net.URL
 
 class NoticeTest : AppTest() {
@@ -37,5 +44,42 @@ class NoticeTest : AppTest() {
         val page = server.url() + "notify/noticeView/2"
         assertTrue(waitFor { shadowOf(web).lastLoadedUrl == page })
         assertTrue(URL(page).readText().contains(record("notices", "id", 2)["content"].asString))
+    }
+
+    @Test
+    fun aFailedOrRefusedRequestEndsTheDialogAndTheLoadingAndKeepsThePage() {
+        signIn()
+        val notices = server.state().getAsJsonArray("notices")
+        repeat(28) { i -> notices.add(notices[0].asJsonObject.deepCopy().apply { addProperty("id", 100 + i) }) }
+        val list = start(NoticeListActivity::class.java)
+        val refresh = list.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        val items = (list.findViewById<RecyclerView>(R.id.recyclerView).adapter as NoticeAdapter).data
+        assertTrue(waitFor { items.size == 30 })
+        fun ended(message: String) {
+            assertTrue(waitFor { toast() == message })
+            assertFalse(list.loadingDialog.isShowing)
+            assertTrue(waitFor { later(); refresh.state == RefreshState.None })
+        }
+
+        val token = DataServer.mUserToken
+        DataServer.mUserToken = "expired"
+        refresh.autoLoadMore()
+        ended("登录已失效，请重新登录")
+        DataServer.mUserToken = token
+        server.down.add("/notify/notice")
+        refresh.autoLoadMore()
+        ended(DataServer.NETWORK_ERROR)
+        server.down.remove("/notify/notice")
+        refresh.autoLoadMore()
+        assertTrue(waitFor { later(); items.size == 31 })
+
+        server.down.add("/notify/notice")
+        ShadowToast.reset()
+        refresh.autoRefresh()
+        ended(DataServer.NETWORK_ERROR)
+        ShadowToast.reset()
+        val detail = start(NoticeDetailActivity::class.java, Intent(app, NoticeDetailActivity::class.java).putExtra("id", 2))
+        assertTrue(waitFor { toast() == DataServer.NETWORK_ERROR })
+        assertFalse(detail.loadingDialog.isShowing)
     }
 }

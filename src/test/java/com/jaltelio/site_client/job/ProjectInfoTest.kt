@@ -3,7 +3,10 @@ package com.jaltelio.site_client.job
 import com.jaltelio.site_client.AppTest
 import com.jaltelio.site_client.R
 import com.jaltelio.site_client.activity.ProjectInfoActivity
+import com.jaltelio.site_client.utils.DataServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ProjectInfoTest : AppTest() {
@@ -23,5 +26,10 @@ class ProjectInfoTest : AppTest() {
         assertEquals("河南省郑州市金水区龙湖外环东路与如意西路交叉口", info.text(R.id.tvAddress))
         assertEquals("赵六", info.text(R.id.tvContacts))
         assertEquals("13803710001", info.text(R.id.tvContactPhone))
+
+        server.down.add("/mapMonitor/site")
+        val failed = start(ProjectInfoActivity::class.java)
+        assertTrue(waitFor { toast() == DataServer.NETWORK_ERROR })
+        assertFalse(failed.loadingDialog.isShowing)
     }
 }

@@ -2,6 +2,7 @@ package com.jaltelio.site_client.job
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Intent
 import android.os.Looper
 import android.widget.Switch
@@ -72,6 +73,7 @@ class PushTest : AppTest() {
         // Its collapsed form (a heads-up) shows the title and the text.
         assertEquals("标题4", alarm.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString())
         assertEquals("内容4", alarm.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString())
+        assertTrue(shadowOf(alarm.contentIntent).flags and PendingIntent.FLAG_IMMUTABLE != 0)
         val tap = shadowOf(alarm.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component?.className)
         assertEquals("4", tap.getStringExtra("key_type"))

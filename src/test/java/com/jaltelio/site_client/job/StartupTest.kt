@@ -9,8 +9,10 @@ import com.jaltelio.site_client.activity.SplashActivity
 import com.jaltelio.site_client.utils.DataServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -38,5 +40,16 @@ class StartupTest : AppTest() {
         assertEquals(MainActivity::class.java.name, splash())
         assertTrue(DataServer.mNeedUpdate)
         assertTrue(DataServer.mUpdateUrl.endsWith("/files/site_client.apk"))
+    }
+
+    @Test
+    fun aSplashLeftBeforeTheVersionArrivesMovesOnToNothing() {
+        val splash = synchronized(server.state()) {
+            Robolectric.buildActivity(SplashActivity::class.java).setup().also { it.pause().stop().destroy() }
+        }
+        settle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue(splash.get().isDestroyed)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 }
