@@ -11,6 +11,7 @@ import com.jaltelio.site_client.R
 import com.jaltelio.site_client.adapter.MessageAdapter
 import com.jaltelio.site_client.model.event.UnReadMessageEvent
 import com.jaltelio.site_client.model.response.CommonModel
+import com.jaltelio.site_client.model.response.MessageData
 import com.jaltelio.site_client.model.response.MessageItem
 import com.jaltelio.site_client.model.response.MessageModel
 import com.jaltelio.site_client.network.RetrofitManager
@@ -108,11 +109,8 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
                         Consumer {
                             it.printStackTrace()
                             loadingDialog.dismiss()
-                            toast(DataServer.NETWORK_ERROR)
-                            if (isRefreshing) refreshLayout.finishRefresh()
-                            if (isLoadingMore) { page--; refreshLayout.finishLoadMore() }
-                            isRefreshing = false
-                            isLoadingMore = false
+                            // Handled as a refused answer, which ends the refresh or load-more.
+                            showMessages(MessageModel(0, MessageData(10, emptyList(), page, 0), DataServer.NETWORK_ERROR))
                         },
                         Action { loadingDialog.dismiss() }
                 ))

@@ -11,6 +11,7 @@ import com.jaltelio.site_client.R
 import com.jaltelio.site_client.adapter.NoticeAdapter
 import com.jaltelio.site_client.model.event.UnReadMessageEvent
 import com.jaltelio.site_client.model.response.CommonModel
+import com.jaltelio.site_client.model.response.NoticeData
 import com.jaltelio.site_client.model.response.NoticeItem
 import com.jaltelio.site_client.model.response.NoticeModel
 import com.jaltelio.site_client.network.RetrofitManager
@@ -70,11 +71,8 @@ class NoticeListActivity : BaseActivity(),
                 .subscribe({showMessages(it)},{
                     it.printStackTrace()
                     loadingDialog.dismiss()
-                    toast(DataServer.NETWORK_ERROR)
-                    if(isRefreshing) refreshLayout.finishRefresh()
-                    if(isLoadingMore) { page--; refreshLayout.finishLoadMore() }
-                    isRefreshing = false
-                    isLoadingMore = false
+                    // Handled as a refused answer, which ends the refresh or load-more.
+                    showMessages(NoticeModel(0, NoticeData(30, emptyList(), page, 0), DataServer.NETWORK_ERROR))
                 },{loadingDialog.dismiss()}))
     }
 

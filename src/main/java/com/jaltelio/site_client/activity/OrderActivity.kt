@@ -147,17 +147,8 @@ class OrderActivity : BaseActivity(), OnItemClickListener,View.OnClickListener {
                     { throwable ->
                         throwable.printStackTrace()
                         loadingDialog.dismiss()
-                        toast(DataServer.NETWORK_ERROR)
-                        if (isRefreshing) {
-                            isRefreshing = false
-                            refreshLayout.finishRefresh()
-                        }
-                        if (isLoadingMore) {
-                            isLoadingMore = false
-                            refreshLayout.finishLoadMore()
-                            page--
-                        }
-                        adapter.notifyDataSetChanged()
+                        // Handled as a refused answer, which ends the refresh or load-more.
+                        showResult(OrderListModel(0, emptyList(), DataServer.NETWORK_ERROR))
                     },
                     { loadingDialog.dismiss() }
                 )

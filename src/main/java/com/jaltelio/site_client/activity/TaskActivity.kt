@@ -132,18 +132,8 @@ class TaskActivity : BaseActivity(), OnItemClickListener, View.OnClickListener {
                 Consumer<Throwable>{
                     it.printStackTrace()
                     loadingDialog.dismiss()
-                    toast(DataServer.NETWORK_ERROR)
-                    if (isRefreshing) {
-                        isRefreshing = false
-                        refreshLayout.finishRefresh()
-                    }
-                    if (isLoadingMore) {
-                        isLoadingMore = false
-                        // The page that failed is asked for again by the next load-more.
-                        page--
-                        refreshLayout.finishLoadMore()
-                    }
-                    adapter.notifyDataSetChanged()
+                    // Handled as a refused answer, which ends the refresh or load-more.
+                    showResult(TaskListModel(0, 20, emptyList(), DataServer.NETWORK_ERROR, page, 0, 0))
                 },
                 Action{
                     loadingDialog.dismiss()
@@ -182,6 +172,7 @@ class TaskActivity : BaseActivity(), OnItemClickListener, View.OnClickListener {
                 }
                 if (isLoadingMore) {
                     isLoadingMore = false
+                    // The page that failed is asked for again by the next load-more.
                     page--
                     refreshLayout.finishLoadMore()
                 }
