@@ -11,12 +11,17 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.jaltelio.common_library.utils.ViewUtil
+import com.jaltelio.site_client.activity.BaseActivity
 import com.jaltelio.site_client.activity.LoginActivity
 import com.jaltelio.site_client.activity.MainActivity
+import com.jaltelio.site_client.job.SiteSteps.later
 import com.jaltelio.site_client.utils.DataServer
 import com.jaltelio.site_client.utils.SPUtils
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -116,6 +121,13 @@ abstract class AppTest {
         measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(6000, MeasureSpec.EXACTLY))
         layout(0, 0, 1080, 6000)
         return findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Waits until [message] is shown, then sees the loading dialog closed and [refresh] back at rest. */
+    fun BaseActivity.ended(refresh: SmartRefreshLayout, message: String) {
+        assertTrue(waitFor { this@AppTest.toast() == message })
+        assertFalse(loadingDialog.isShowing)
+        assertTrue(waitFor { later(); refresh.state == RefreshState.None })
     }
 
     /** Signs in as the seeded account through the login screen, as a user does. */

@@ -12,9 +12,7 @@ import com.jaltelio.site_client.adapter.MessageAdapter
 import com.jaltelio.site_client.job.SiteSteps.later
 import com.jaltelio.site_client.utils.DataServer
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.constant.RefreshState
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
@@ -67,28 +65,23 @@ class MessageTest : AppTest() {
         val rv = screen.findViewById<RecyclerView>(R.id.recyclerView)
         val items = (rv.adapter as MessageAdapter).data
         assertTrue(waitFor { items.size == 10 })
-        fun ended(message: String) {
-            assertTrue(waitFor { toast() == message })
-            assertFalse(screen.loadingDialog.isShowing)
-            assertTrue(waitFor { later(); refresh.state == RefreshState.None })
-        }
 
         val token = DataServer.mUserToken
         DataServer.mUserToken = "expired"
         refresh.autoLoadMore()
-        ended("登录已失效，请重新登录")
+        screen.ended(refresh, "登录已失效，请重新登录")
         DataServer.mUserToken = token
 
         server.down.add("/notify/message")
         refresh.autoLoadMore()
-        ended(DataServer.NETWORK_ERROR)
+        screen.ended(refresh, DataServer.NETWORK_ERROR)
         ShadowToast.reset()
         assertTrue(rv.row(0).performClick())
-        ended(DataServer.NETWORK_ERROR)
+        screen.ended(refresh, DataServer.NETWORK_ERROR)
         ShadowToast.reset()
         DataServer.mUnReadMessageCount = 3
         screen.click(R.id.flCleanMsg)
-        ended(DataServer.NETWORK_ERROR)
+        screen.ended(refresh, DataServer.NETWORK_ERROR)
 
         server.down.remove("/notify/message")
         refresh.autoLoadMore()
@@ -96,6 +89,6 @@ class MessageTest : AppTest() {
         server.down.add("/notify/message")
         ShadowToast.reset()
         refresh.autoRefresh()
-        ended(DataServer.NETWORK_ERROR)
+        screen.ended(refresh, DataServer.NETWORK_ERROR)
     }
 }

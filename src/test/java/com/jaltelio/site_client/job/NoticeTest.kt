@@ -12,7 +12,6 @@ import com.jaltelio.site_client.adapter.NoticeAdapter
 import com.jaltelio.site_client.job.SiteSteps.later
 import com.jaltelio.site_client.utils.DataServer
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.constant.RefreshState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -55,20 +54,15 @@ class NoticeTest : AppTest() {
         val refresh = list.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
         val items = (list.findViewById<RecyclerView>(R.id.recyclerView).adapter as NoticeAdapter).data
         assertTrue(waitFor { items.size == 30 })
-        fun ended(message: String) {
-            assertTrue(waitFor { toast() == message })
-            assertFalse(list.loadingDialog.isShowing)
-            assertTrue(waitFor { later(); refresh.state == RefreshState.None })
-        }
 
         val token = DataServer.mUserToken
         DataServer.mUserToken = "expired"
         refresh.autoLoadMore()
-        ended("登录已失效，请重新登录")
+        list.ended(refresh, "登录已失效，请重新登录")
         DataServer.mUserToken = token
         server.down.add("/notify/notice")
         refresh.autoLoadMore()
-        ended(DataServer.NETWORK_ERROR)
+        list.ended(refresh, DataServer.NETWORK_ERROR)
         server.down.remove("/notify/notice")
         refresh.autoLoadMore()
         assertTrue(waitFor { later(); items.size == 31 })
@@ -76,7 +70,7 @@ class NoticeTest : AppTest() {
         server.down.add("/notify/notice")
         ShadowToast.reset()
         refresh.autoRefresh()
-        ended(DataServer.NETWORK_ERROR)
+        list.ended(refresh, DataServer.NETWORK_ERROR)
         ShadowToast.reset()
         val detail = start(NoticeDetailActivity::class.java, Intent(app, NoticeDetailActivity::class.java).putExtra("id", 2))
         assertTrue(waitFor { toast() == DataServer.NETWORK_ERROR })
