@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.jaltelio.common_library.utils.AppManager
 import com.jaltelio.common_library.utils.DialogUtil
 import com.jaltelio.site_client.MyApplication
+import com.jaltelio.site_client.utils.DataServer
 import com.jaltelio.site_client.utils.SPUtils
 
 import io.reactivex.disposables.CompositeDisposable
@@ -88,6 +89,13 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun toast(msg: CharSequence?) = Toast.makeText(MyApplication.instance, msg, Toast.LENGTH_SHORT).show()
+
+    /** A request got no answer (no network, a timeout, a server error): its loading dialog closes and the user is told. */
+    fun requestFailed(e: Throwable) {
+        e.printStackTrace()
+        loadingDialog.dismiss()
+        toast(DataServer.NETWORK_ERROR)
+    }
 
     fun closeInputKeyboard(view: View) {
         val manager =

@@ -150,7 +150,7 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
                 .subscribe(Consumer {
                     showResult(it)
                 },
-                        Consumer { it.printStackTrace(); loadingDialog.dismiss(); toast(DataServer.NETWORK_ERROR) },
+                        Consumer { requestFailed(it) },
                         Action { loadingDialog?.dismiss() })
         )
     }
@@ -161,7 +161,7 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { showAllUpdateResult(it) },
-                        Consumer { it.printStackTrace(); loadingDialog.dismiss(); toast(DataServer.NETWORK_ERROR) },
+                        Consumer { requestFailed(it) },
                         Action { loadingDialog.dismiss() }
                 )
         )

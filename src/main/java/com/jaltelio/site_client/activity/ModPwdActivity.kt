@@ -102,7 +102,7 @@ class ModPwdActivity : BaseActivity(), View.OnClickListener {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { showModePasswordResult(it) },
-                        Consumer { it.printStackTrace(); loadingDialog.dismiss(); toast(DataServer.NETWORK_ERROR) },
+                        Consumer { requestFailed(it) },
                         Action { loadingDialog.dismiss() }))
     }
 

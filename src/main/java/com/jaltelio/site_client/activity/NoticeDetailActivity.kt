@@ -8,7 +8,6 @@ import com.jaltelio.site_client.R
 import com.jaltelio.site_client.model.event.UnReadMessageEvent
 import com.jaltelio.site_client.model.response.NoticeDetailModel
 import com.jaltelio.site_client.network.RetrofitManager
-import com.jaltelio.site_client.utils.DataServer
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -67,7 +66,7 @@ class NoticeDetailActivity : BaseActivity(),
                 .getNoticeDetail(id, 0)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({showDetail(it)},{it.printStackTrace(); loadingDialog.dismiss(); toast(DataServer.NETWORK_ERROR)},{loadingDialog.dismiss()}))
+                .subscribe({showDetail(it)},{requestFailed(it)},{loadingDialog.dismiss()}))
     }
 
     private fun showDetail(model: NoticeDetailModel){

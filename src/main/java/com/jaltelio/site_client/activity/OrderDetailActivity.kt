@@ -81,9 +81,7 @@ class OrderDetailActivity : BaseActivity(), OnItemClickListener, View.OnClickLis
                     { it ->
                         showDetail(it)
                     }, {
-                        it.printStackTrace()
-                        loadingDialog.dismiss()
-                        toast(DataServer.NETWORK_ERROR)
+                        requestFailed(it)
                         if (isRefreshing) {
                             isRefreshing = false
                             refreshLayout.finishRefresh()
@@ -302,9 +300,7 @@ class OrderDetailActivity : BaseActivity(), OnItemClickListener, View.OnClickLis
                     { it ->
                         showTaskResult(it)
                     }, {
-                        it.printStackTrace()
-                        loadingDialog.dismiss()
-                        toast(DataServer.NETWORK_ERROR)
+                        requestFailed(it)
                     }, {
                         loadingDialog.dismiss()
                     })
@@ -378,9 +374,7 @@ class OrderDetailActivity : BaseActivity(), OnItemClickListener, View.OnClickLis
                     { it ->
                         showUpdateResult(it)
                     }, {
-                        it.printStackTrace()
-                        loadingDialog.dismiss()
-                        toast(DataServer.NETWORK_ERROR)
+                        requestFailed(it)
                     }, {
                         loadingDialog.dismiss()
                     })

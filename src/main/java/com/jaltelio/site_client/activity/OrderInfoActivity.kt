@@ -72,9 +72,7 @@ class OrderInfoActivity : BaseActivity(), View.OnClickListener {
                     {
                         // On failure the dialog and the refresh spinner must still be closed, or
                         // both stay on screen.
-                        it.printStackTrace()
-                        loadingDialog.dismiss()
-                        toast(DataServer.NETWORK_ERROR)
+                        requestFailed(it)
                         refreshLayout.finishRefresh()
                     },
                     {

@@ -104,7 +104,7 @@ class PlaceOrderActivity : BaseActivity(), View.OnClickListener, CompoundButton.
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { showParamsResult(it,option) },
-                        Consumer<Throwable> { it.printStackTrace(); loadingDialog.dismiss(); toast(DataServer.NETWORK_ERROR) },
+                        Consumer<Throwable> { requestFailed(it) },
                         Action { loadingDialog.dismiss() })
         )
     }
@@ -492,7 +492,7 @@ class PlaceOrderActivity : BaseActivity(), View.OnClickListener, CompoundButton.
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { showResult(it) },
-                        Consumer<Throwable> { it.printStackTrace(); loadingDialog.dismiss(); toast(DataServer.NETWORK_ERROR) },
+                        Consumer<Throwable> { requestFailed(it) },
                         Action { loadingDialog.dismiss() })
         )
     }

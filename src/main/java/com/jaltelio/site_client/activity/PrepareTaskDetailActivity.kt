@@ -89,10 +89,8 @@ class PrepareTaskDetailActivity : BaseActivity(), View.OnClickListener {
                 .subscribe({
                     showTaskInfo(it)
                 }, {
-                    it.printStackTrace()
-                    getLoadingDialog().dismiss()
+                    requestFailed(it)
                     findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
-                    toast(DataServer.NETWORK_ERROR)
                 }, {
                     getLoadingDialog().dismiss()
                 })
@@ -111,9 +109,7 @@ class PrepareTaskDetailActivity : BaseActivity(), View.OnClickListener {
                 .subscribe({
                     showDetail(it)
                 }, {
-                    it.printStackTrace()
-                    getLoadingDialog().dismiss()
-                    toast(DataServer.NETWORK_ERROR)
+                    requestFailed(it)
                 }, {
                     getLoadingDialog().dismiss()
                 })
@@ -132,10 +128,8 @@ class PrepareTaskDetailActivity : BaseActivity(), View.OnClickListener {
                 .subscribe({
                     showTaskTimeNode(it)
                 }, {
-                    it.printStackTrace()
-                    getLoadingDialog().dismiss()
+                    requestFailed(it)
                     findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
-                    toast(DataServer.NETWORK_ERROR)
                 }, {
                     getLoadingDialog().dismiss()
                 })
@@ -457,9 +451,7 @@ class PrepareTaskDetailActivity : BaseActivity(), View.OnClickListener {
                 .subscribe({
                     showSubTaskInfo(it)
                 }, {
-                    it.printStackTrace()
-                    getLoadingDialog().dismiss()
-                    toast(DataServer.NETWORK_ERROR)
+                    requestFailed(it)
                 }, {
                     getLoadingDialog().dismiss()
                 })

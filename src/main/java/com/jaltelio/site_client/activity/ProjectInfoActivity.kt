@@ -6,7 +6,6 @@ import android.widget.TextView
 import com.jaltelio.site_client.R
 import com.jaltelio.site_client.model.response.SiteInfoModel
 import com.jaltelio.site_client.network.RetrofitManager
-import com.jaltelio.site_client.utils.DataServer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -36,9 +35,7 @@ class ProjectInfoActivity : BaseActivity() {
                     {
                         showInfo(it)
                     }, {
-                        it.printStackTrace()
-                        getLoadingDialog().dismiss()
-                        toast(DataServer.NETWORK_ERROR)
+                        requestFailed(it)
                     }, {
                         getLoadingDialog().dismiss()
                     }

@@ -225,7 +225,7 @@ class RejectTaskActivity : BaseActivity(), View.OnClickListener {
         addDisposables(RetrofitManager.getApiOrderHelper().updateStateWithFile(DataServer.mUserEnterpriseId, updateStateFileBody).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { commonModel -> showResult(commonModel) },
-                Consumer { throwable -> throwable.printStackTrace(); loadingDialog.dismiss(); toast(DataServer.NETWORK_ERROR) },
+                Consumer { throwable -> requestFailed(throwable) },
                 Action { loadingDialog.dismiss() }))
     }
 

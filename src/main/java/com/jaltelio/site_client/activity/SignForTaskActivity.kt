@@ -191,9 +191,7 @@ class SignForTaskActivity : BaseActivity(), View.OnClickListener {
                     showResult(result)
                 },
                     Consumer<Throwable> { throwable: Throwable ->
-                        throwable.printStackTrace()
-                        loadingDialog.dismiss()
-                        toast(DataServer.NETWORK_ERROR)
+                        requestFailed(throwable)
                     },
                     Action {
                         loadingDialog.dismiss()

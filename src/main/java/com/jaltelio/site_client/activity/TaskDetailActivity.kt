@@ -85,7 +85,7 @@ class TaskDetailActivity : BaseActivity(), View.OnClickListener {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ model ->
                     showTaskInfo(model)
-                }, { it.printStackTrace(); loadingDialog.dismiss(); refreshLayout.finishRefresh(); toast(DataServer.NETWORK_ERROR) }, { loadingDialog.dismiss() })
+                }, { requestFailed(it); refreshLayout.finishRefresh() }, { loadingDialog.dismiss() })
         )
     }
 
@@ -100,7 +100,7 @@ class TaskDetailActivity : BaseActivity(), View.OnClickListener {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ model ->
                     showTaskTimeNode(model)
-                }, { it.printStackTrace(); loadingDialog.dismiss(); refreshLayout.finishRefresh(); toast(DataServer.NETWORK_ERROR) }, { loadingDialog.dismiss() })
+                }, { requestFailed(it); refreshLayout.finishRefresh() }, { loadingDialog.dismiss() })
         )
     }
 
@@ -325,7 +325,7 @@ class TaskDetailActivity : BaseActivity(), View.OnClickListener {
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ model ->
                     showSubTaskInfo(model)
-                }, { it.printStackTrace(); loadingDialog.dismiss(); toast(DataServer.NETWORK_ERROR) }, { loadingDialog.dismiss() })
+                }, { requestFailed(it) }, { loadingDialog.dismiss() })
         )
     }
 
@@ -356,7 +356,7 @@ class TaskDetailActivity : BaseActivity(), View.OnClickListener {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ model ->
                     showDetail(model)
-                }, { it.printStackTrace(); loadingDialog.dismiss(); toast(DataServer.NETWORK_ERROR) }, { loadingDialog.dismiss() })
+                }, { requestFailed(it) }, { loadingDialog.dismiss() })
         )
     }
 
