@@ -69,7 +69,7 @@ class AlarmTest : AppTest() {
         assertTrue(waitFor { later(); layout.state == RefreshState.None })
         server.down.remove(path)
         layout.autoLoadMore()
-        assertTrue(waitFor { later(); rows().size == 13 })
+        assertTrue(waitFor { later(); rows().size == 13 && layout.state == RefreshState.None })
 
         screen.type(R.id.et_search, "豫A7")
         screen.type(R.id.et_search, "豫A7M903")

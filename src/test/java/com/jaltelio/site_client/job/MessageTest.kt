@@ -12,6 +12,7 @@ import com.jaltelio.site_client.adapter.MessageAdapter
 import com.jaltelio.site_client.job.SiteSteps.later
 import com.jaltelio.site_client.utils.DataServer
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -85,7 +86,7 @@ class MessageTest : AppTest() {
 
         server.down.remove("/notify/message")
         refresh.autoLoadMore()
-        assertTrue(waitFor { later(); items.size == 11 })
+        assertTrue(waitFor { later(); items.size == 11 && refresh.state == RefreshState.None })
         server.down.add("/notify/message")
         ShadowToast.reset()
         refresh.autoRefresh()

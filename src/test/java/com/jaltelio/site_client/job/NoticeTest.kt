@@ -12,6 +12,7 @@ import com.jaltelio.site_client.adapter.NoticeAdapter
 import com.jaltelio.site_client.job.SiteSteps.later
 import com.jaltelio.site_client.utils.DataServer
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -65,7 +66,7 @@ class NoticeTest : AppTest() {
         list.ended(refresh, DataServer.NETWORK_ERROR)
         server.down.remove("/notify/notice")
         refresh.autoLoadMore()
-        assertTrue(waitFor { later(); items.size == 31 })
+        assertTrue(waitFor { later(); items.size == 31 && refresh.state == RefreshState.None })
 
         server.down.add("/notify/notice")
         ShadowToast.reset()

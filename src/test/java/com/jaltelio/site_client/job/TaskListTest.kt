@@ -77,7 +77,7 @@ class TaskListTest : AppTest() {
         assertTrue(failed())
         server.down.remove("/orderform/app/order/task/")
         refresh.autoLoadMore()
-        assertTrue(waitFor { later(); rows.size == 22 })
+        assertTrue(waitFor { later(); rows.size == 22 && refresh.state == RefreshState.None })
 
         ShadowToast.reset()
         server.down.add("/orderform/app/order/task/")
