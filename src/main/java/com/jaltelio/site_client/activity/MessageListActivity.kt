@@ -142,7 +142,7 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
         adapter.notifyDataSetChanged()
     }
 
-    private fun updateMessageStatus(msgId: String) {
+    private fun updateMessageStatus(msgId: String, readState: Int) {
         loadingDialog.show()
         addDisposables(RetrofitManager.getApiOrderHelper().updateMessageStatus(msgId)
                 .subscribeOn(Schedulers.io())
@@ -150,7 +150,12 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
                 .subscribe(Consumer {
                     showResult(it)
                 },
-                        Consumer { requestFailed(it) },
+                        Consumer {
+                            requestFailed(it)
+                            // The row marked read on the tap gets its earlier state back.
+                            list.find { item -> item.id == msgId }?.readState = readState
+                            adapter.notifyDataSetChanged()
+                        },
                         Action { loadingDialog?.dismiss() })
         )
     }
@@ -191,9 +196,11 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
     }
 
     override fun onItemClick(quickAdapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
-        // The item is marked read locally at once, before the server answers.
+        // The item is marked read locally at once, before the server answers, and put back if the
+        // request fails.
+        val readState = list[position].readState
         list[position].readState = 1
-        updateMessageStatus(list[position].id)
+        updateMessageStatus(list[position].id, readState)
         quickAdapter.notifyDataSetChanged()
         // Type 26 opens a task and type 25 an order, both keyed by remark. Other types are only
         // marked read.

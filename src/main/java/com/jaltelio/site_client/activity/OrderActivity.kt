@@ -180,7 +180,8 @@ class OrderActivity : BaseActivity(), OnItemClickListener,View.OnClickListener {
             if (onlyShowCheckingOrder){
                 tvMonth.visibility = View.GONE
             }else{
-                if (list.isNullOrEmpty()) tvMonth.visibility = View.GONE
+                // Once a month is picked the picker stays, so a month with no orders can be left.
+                if (list.isNullOrEmpty() && beginTime == null) tvMonth.visibility = View.GONE
                 else tvMonth.visibility = View.VISIBLE
             }
 

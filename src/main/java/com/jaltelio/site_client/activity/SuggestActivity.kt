@@ -176,6 +176,10 @@ class SuggestActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Vie
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ t -> showImageUrl(t) }, { t ->
                             t.printStackTrace()
+                            // A failed upload leaves no images: the grid goes back to the add tile alone.
+                            transportDocumentUrl = null
+                            adapter.setList(emptyList())
+                            adapter.notifyDataSetChanged()
                             toast(DataServer.NETWORK_ERROR)
                         })
             }
@@ -215,7 +219,7 @@ class SuggestActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Vie
             return
         }
         // transportDocumentUrl is still null if no image was picked, or if the upload has not
-        // finished or has failed; it is sent as is.
+        // finished or has failed (which also empties the grid); it is sent as is.
         addDisposables(RetrofitManager.apiOrderHelper
                 .feedback(findViewById<EditText>(R.id.etContent).text.toString(), transportDocumentUrl, type = type)
                 .subscribeOn(Schedulers.io())

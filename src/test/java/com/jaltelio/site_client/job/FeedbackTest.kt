@@ -45,5 +45,11 @@ class FeedbackTest : AppTest() {
         server.down.add("/upload")
         SiteSteps.pickPhotos(1) { screen.findViewById<RecyclerView>(R.id.recyclerView).row(2).performClick() }
         assertTrue(waitFor { toast() == DataServer.NETWORK_ERROR })
+        // The grid is back to the add tile, and the next feedback carries no earlier batch.
+        assertEquals(1, screen.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+        later()
+        screen.click(R.id.flSubmit)
+        assertTrue(waitFor { feedbacks.size() == 2 })
+        assertEquals("", feedbacks[1].asJsonObject["imgUrl"].asString)
     }
 }

@@ -77,8 +77,11 @@ class MessageTest : AppTest() {
         refresh.autoLoadMore()
         screen.ended(refresh, DataServer.NETWORK_ERROR)
         ShadowToast.reset()
-        assertTrue(rv.row(0).performClick())
+        val unread = items.indexOfFirst { it.readState == 0 }
+        assertTrue(rv.row(unread).performClick())
         screen.ended(refresh, DataServer.NETWORK_ERROR)
+        // The row shows its unread dot again.
+        assertEquals(View.VISIBLE, rv.row(unread).findViewById<View>(R.id.imgUnRead).visibility)
         ShadowToast.reset()
         DataServer.mUnReadMessageCount = 3
         screen.click(R.id.flCleanMsg)
