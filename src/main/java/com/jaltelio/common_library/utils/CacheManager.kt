@@ -86,7 +86,7 @@ object CacheManager{
     fun getFormatSize(size: Long): String {
         // Binary units: 1536 bytes gives "1.50K" and 1048576 gives "1.00M"; anything under 1024
         // bytes gives "0K".
-        val kiloByte: Double = size / 1024.toDouble()
+        val kiloByte: Double = size / 1024.0
         val megaByte: Double = kiloByte / 1024
         val gigaByte: Double = megaByte / 1024
         val teraBytes: Double = gigaByte / 1024

@@ -149,7 +149,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         map["loginName"] = et_account.text.toString()
         map["password"] = et_password.text.toString()
         // The map holds only strings, so the login type is sent as "3".
-        map["loginType"] = ""+3
+        map["loginType"] = "3"
         addDisposables(RetrofitManager.getApiHelper().login(map)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -257,7 +257,7 @@ class MapActivity : BaseActivity() {
                 mInterval = 15.0 * mAMap.scalePerPixel
                 val circle = list[i]
                 // 通过给circle设置不同的mRadius来实现逐渐增大的效果
-                circle?.radius = (value + mCenterRadius + (mInterval * i)).toDouble()
+                circle?.radius = value + mCenterRadius + (mInterval * i)
                 // 线颜色
                 circle?.strokeColor = Color.argb(55 - value, 255, 0, 84)
                 // 填充颜色

@@ -124,7 +124,7 @@ class SearchPlaceActivity : BaseActivity(), AMap.OnCameraChangeListener,
         etSearch.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, aActionId: Int, event: KeyEvent?): Boolean {
                 if (aActionId == EditorInfo.IME_ACTION_SEARCH) {
-                    val keywords = etSearch.text.toString().trim().toString()
+                    val keywords = etSearch.text.toString().trim()
                     if (!TextUtils.isEmpty(keywords)) {
                         // Detach before searching so a later camera move can't start a geocode
                         // search that overwrites these keyword results.
@@ -169,7 +169,7 @@ class SearchPlaceActivity : BaseActivity(), AMap.OnCameraChangeListener,
                     marker!!.position = latLng
                 }
                 // Zoom level 16 centred on the fix.
-                aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16.toFloat()))
+                aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16f))
             }
         }
     }
@@ -274,7 +274,7 @@ class SearchPlaceActivity : BaseActivity(), AMap.OnCameraChangeListener,
                 // Detach before animating so the move's finish callback doesn't reverse-geocode
                 // and replace the list the user just picked from.
                 aMap.setOnCameraChangeListener(null)
-                aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16.toFloat()))
+                aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16f))
             }
         }
     }

@@ -33,7 +33,7 @@ class OrderStatePick(
      * gives 960.
      */
     override fun getMaxHeight(): Int {
-        return ScreenUtils.getScreenHeight()*1/2
+        return ScreenUtils.getScreenHeight()/2
     }
 
     override fun getImplLayoutId(): Int {

@@ -396,7 +396,7 @@ class MonitorFragment : BaseFragment(), View.OnClickListener,
         // 60, 90, 120 and 150.
         val radiusPx = 15 * mAMap.scalePerPixel.toDouble()
         mCenterRadius = radiusPx
-        mInterval = radiusPx * 1
+        mInterval = radiusPx
 
         val latLng = veh.latLng
         val circles = circleMap[veh.deviceNo]

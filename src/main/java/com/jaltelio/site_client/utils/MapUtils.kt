@@ -57,7 +57,7 @@ object MapUtils {
             else 0f
 
         // Converts radians to degrees: slope 1 gives atan = π/4, which is 45.
-        val radio = atan(slope) / Math.PI * 180.0.toFloat()
+        val radio = atan(slope) / Math.PI * 180.0
         // Subtracting 90 measures counterclockwise from north: NE (+1, +1) gives -45, NW (+1, -1)
         // gives 45, SW (-1, -1) gives 135, SE (-1, +1) gives -135.
         return ((deltAngle + radio) - 90).toFloat()

@@ -116,7 +116,7 @@ data class VehInfoData(
      * 返回经纬度
      */
     fun getLatLng(): LatLng {
-        return if(point.lat.isNullOrEmpty() || point.lng.isNullOrEmpty()) return LatLng(0.0, 0.0) else LatLng(point.lat?.toDouble() ?: 0.toDouble(), point.lng?.toDouble() ?: 0.toDouble())
+        return if(point.lat.isNullOrEmpty() || point.lng.isNullOrEmpty()) LatLng(0.0, 0.0) else LatLng(point.lat?.toDouble() ?: 0.0, point.lng?.toDouble() ?: 0.0)
     }
 
     /**
@@ -124,7 +124,7 @@ data class VehInfoData(
      */
     val latLngPoint: LatLonPoint? get() {
         // Unlike getLatLng, missing coordinates give null here instead of a (0, 0) point.
-        return if(point.lat.isNullOrEmpty() || point.lng.isNullOrEmpty()) return null else LatLonPoint(point.lat?.toDouble() ?: 0.toDouble(), point.lng?.toDouble() ?: 0.toDouble())
+        return if(point.lat.isNullOrEmpty() || point.lng.isNullOrEmpty()) null else LatLonPoint(point.lat?.toDouble() ?: 0.0, point.lng?.toDouble() ?: 0.0)
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
