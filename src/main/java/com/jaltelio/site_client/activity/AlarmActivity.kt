@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextUtils
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -191,9 +192,8 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    // actionId 3 is the keyboard's search action
     private val mActionListener = TextView.OnEditorActionListener { v, actionId, event ->
-        if (actionId == 3){
+        if (actionId == EditorInfo.IME_ACTION_SEARCH){
             search()
         }
         // Returning false leaves the event to the editor's default handling.

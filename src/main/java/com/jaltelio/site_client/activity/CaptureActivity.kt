@@ -50,7 +50,7 @@ class CaptureActivity : BaseActivity(), QRCodeView.Delegate, EasyPermissions.Per
         EasyPermissions.requestPermissions(
             this,
             "二维码扫码,请允许获取您的摄像头权限权限",
-            1002,
+            DataServer.ACCESS_CAMERA_CODE,
             Manifest.permission.CAMERA
         )
     }
@@ -88,7 +88,7 @@ class CaptureActivity : BaseActivity(), QRCodeView.Delegate, EasyPermissions.Per
     }
 
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
-        if (requestCode == 1002) {
+        if (requestCode == DataServer.ACCESS_CAMERA_CODE) {
             "摄像头权限获取失败,扫码功能不可用！".toast()
             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
             intent.data = Uri.fromParts("package", packageName, null)
@@ -98,7 +98,7 @@ class CaptureActivity : BaseActivity(), QRCodeView.Delegate, EasyPermissions.Per
     }
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
-        if (requestCode == 1002) {
+        if (requestCode == DataServer.ACCESS_CAMERA_CODE) {
             findViewById<ZXingView>(R.id.ZXView).startCamera()
             findViewById<ZXingView>(R.id.ZXView).startSpotAndShowRect()
         }

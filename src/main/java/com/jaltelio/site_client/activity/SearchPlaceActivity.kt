@@ -36,6 +36,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.gyf.immersionbar.ImmersionBar
 import com.jaltelio.site_client.R
 import com.jaltelio.site_client.adapter.PosAdapter
+import com.jaltelio.site_client.utils.DataServer
 
 import kotlinx.android.synthetic.main.activity_search_place.*
 
@@ -283,23 +284,20 @@ class SearchPlaceActivity : BaseActivity(), AMap.OnCameraChangeListener,
 
     }
 
-    /**
-     * 1001 must match the request code checked in onPermissionsGranted and onPermissionsDenied.
-     */
     private fun askPermissionOfLocation() {
         val perms: String =
             Manifest.permission.ACCESS_FINE_LOCATION
         EasyPermissions.requestPermissions(
             this,
             "需要获取您的位置权限,请允许获取您的位置信息",
-            1001,
+            DataServer.ACCESS_FINE_LOCATION_CODE,
             perms
         )
     }
 
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
         when (requestCode) {
-            1001 -> {
+            DataServer.ACCESS_FINE_LOCATION_CODE -> {
                 toast("定位权限获取失败,定位功能不可用！")
                 // With permission denied, the user is sent to this app's system settings page to
                 // grant it.
@@ -314,7 +312,7 @@ class SearchPlaceActivity : BaseActivity(), AMap.OnCameraChangeListener,
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         when (requestCode) {
-            1001 -> {
+            DataServer.ACCESS_FINE_LOCATION_CODE -> {
                 startLocation()
             }
         }

@@ -127,15 +127,14 @@ class SuggestActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Vie
      * 请求权限
      */
     private fun askPermissionOfCamera() {
-        // Request code 1002 must match the checks in onPermissionsGranted and onPermissionsDenied.
         EasyPermissions.requestPermissions(
-                this, "请允许获取相册和拍照权限", 1002, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                this, "请允许获取相册和拍照权限", DataServer.ACCESS_CAMERA_CODE, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
     }
 
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
-        if (requestCode == 1002) {
+        if (requestCode == DataServer.ACCESS_CAMERA_CODE) {
             toast("权限获取失败！")
             // Opens this app's system settings page so the user can grant the permissions by hand.
             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
@@ -146,7 +145,7 @@ class SuggestActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Vie
     }
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
-        if (requestCode == 1002) {
+        if (requestCode == DataServer.ACCESS_CAMERA_CODE) {
             ImageUtils.openGallery5(this, true, adapter.list, resultCallback)
         }
     }

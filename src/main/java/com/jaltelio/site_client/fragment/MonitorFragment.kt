@@ -168,13 +168,13 @@ class MonitorFragment : BaseFragment(), View.OnClickListener,
         EasyPermissions.requestPermissions(
             this,
             "实时监控需要获取您的位置权限,请允许获取您的位置信息",
-            1001,
+            DataServer.ACCESS_FINE_LOCATION_CODE,
             Manifest.permission.ACCESS_FINE_LOCATION
         )
     }
 
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
-        if (requestCode == 1001) {
+        if (requestCode == DataServer.ACCESS_FINE_LOCATION_CODE) {
             toast("定位权限获取失败,定位功能不可用！")
             // After a denial, the app's system settings page opens so the permission can be
             // granted by hand.
@@ -186,7 +186,7 @@ class MonitorFragment : BaseFragment(), View.OnClickListener,
     }
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
-        if (requestCode == 1001) {
+        if (requestCode == DataServer.ACCESS_FINE_LOCATION_CODE) {
             // Re-arming isFirst makes the next location fix recenter the map.
             isFirst = true
             val myLocationStyle = MyLocationStyle()
