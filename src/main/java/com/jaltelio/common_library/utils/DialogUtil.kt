@@ -295,31 +295,31 @@ object DialogUtil {
         val tvConfirm = dialog.findViewById<TextView>(R.id.btn_confirm)
         // Entries that are empty or equal to "无" are dropped so they are neither shown as selected
         // nor counted against maxItemCount.
-        val tmpList = StringUtils.stringToList(optionValue)
-        val tempList = ArrayList<String>()
-        tmpList.forEach {
+        val storedValues = StringUtils.stringToList(optionValue)
+        val selectedValues = ArrayList<String>()
+        storedValues.forEach {
             if (it.isNotEmpty() && it != "无"){
-                tempList.add(it)
+                selectedValues.add(it)
             }
         }
-        val adapter = MultipleOptionAdapter(optionList, tempList)
+        val adapter = MultipleOptionAdapter(optionList, selectedValues)
         adapter.setOnItemClickListener { _, _, position ->
-            if (tempList.contains(optionList[position])){
-                tempList.remove(optionList[position])
+            if (selectedValues.contains(optionList[position])){
+                selectedValues.remove(optionList[position])
             }else{
-                tempList.add(optionList[position])
+                selectedValues.add(optionList[position])
             }
-            adapter.setOptionValue(tempList)
+            adapter.setOptionValue(selectedValues)
         }
         recyclerView.adapter = adapter
         tvConfirm.setOnClickListener {
             // Equal to the limit is accepted; for example, with maxItemCount 3, four picks show
             // the toast and the dialog stays open without calling the listener.
-            if (tempList.size > maxItemCount){
+            if (selectedValues.size > maxItemCount){
                 Toast.makeText(context,overItemCountTip,Toast.LENGTH_SHORT).show()
             }else{
-                val choseItems = StringUtils.listToString(tempList)
-                dismissListener?.onDismissDialog(choseItems)
+                val chosenItems = StringUtils.listToString(selectedValues)
+                dismissListener?.onDismissDialog(chosenItems)
                 dialog.dismiss()
             }
         }

@@ -46,7 +46,7 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
     private var type = ""
 
     private var page = 1
-    private var platNo = ""
+    private var plateNo = ""
     private var recordRequest: Disposable? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -91,8 +91,8 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun pickType(){
-        val alarmTypePy = AlarmPickView(this,type)
-        alarmTypePy.setResultCallBack(object :AlarmPickView.ResultCallBack{
+        val alarmPickView = AlarmPickView(this,type)
+        alarmPickView.setResultCallBack(object :AlarmPickView.ResultCallBack{
             override fun onResultSure(result: String) {
                 // Reloads only when the picked type differs. Page and list are reset so rows of
                 // the old type are not kept.
@@ -109,7 +109,7 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
             .hasStatusBarShadow(true)
             .autoOpenSoftInput(false)
             .atView(findViewById(R.id.title_bar))
-            .asCustom(alarmTypePy).show()
+            .asCustom(alarmPickView).show()
     }
 
     private fun search(){
@@ -117,7 +117,7 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
         // An empty field only shows a prompt and starts no query.
         if (!TextUtils.isEmpty(findViewById<EditText>(R.id.et_search).text.toString())){
             page = 1
-            platNo = findViewById<EditText>(R.id.et_search).text.toString()
+            plateNo = findViewById<EditText>(R.id.et_search).text.toString()
             // A new plate search drops any type filter picked earlier.
             type = ""
             list.clear()
@@ -132,7 +132,7 @@ class AlarmActivity : BaseActivity(), View.OnClickListener {
         // Requests pages of 10 rows at the current page, plate number and type. A request still
         // pending is dropped, so only the latest query's rows are added.
         recordRequest?.dispose()
-        recordRequest = RetrofitManager.apiOrderHelper.getVehicleAlarmRecord(10,page,platNo,type).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+        recordRequest = RetrofitManager.apiOrderHelper.getVehicleAlarmRecord(10,page,plateNo,type).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
             {
                 showAlarmRecords(it)
             },{

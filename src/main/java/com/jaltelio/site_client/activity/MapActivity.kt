@@ -52,7 +52,7 @@ class MapActivity : BaseActivity() {
     private var mCenterRadius: Double = 15.0 //地图比例尺固定下的基准半径
     private var mInterval: Double = 15.0
     private var type = ""
-    var plantNo: String? = null
+    var plateNo: String? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_map)
@@ -78,14 +78,14 @@ class MapActivity : BaseActivity() {
         // The intent must carry "type", since a missing extra cannot be stored in this non-null
         // field.
         type = intent.getStringExtra("type")!!
-        plantNo = intent.getStringExtra("plateNo")
-        // For type "3" with a plantNo, a second request follows. Both responses start the loop,
-        // and the loop always polls with the plantNo field.
+        plateNo = intent.getStringExtra("plateNo")
+        // For type "3" with a plateNo, a second request follows. Both responses start the loop,
+        // and the loop always polls with the plateNo field.
         getVehicles("")
         when (type) {
             "3" -> {
                 tvTitle.text = "车"
-                if (!plantNo.isNullOrEmpty()) getVehicles(plantNo)
+                if (!plateNo.isNullOrEmpty()) getVehicles(plateNo)
             }
         }
 
@@ -95,9 +95,9 @@ class MapActivity : BaseActivity() {
      *
      * 车辆数据
      */
-    private fun getVehicles(plantNo: String?) {
+    private fun getVehicles(plateNo: String?) {
         addDisposables(RetrofitManager.getApiOrderHelper()
-            .getVehicles(plantNo)
+            .getVehicles(plateNo)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ showVehicles(it) }, { it.printStackTrace() }))
@@ -129,7 +129,7 @@ class MapActivity : BaseActivity() {
                 {
                     vehRequest?.dispose()
                     vehRequest = RetrofitManager.getApiOrderHelper()
-                        .getVehicles(plantNo)
+                        .getVehicles(plateNo)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
@@ -192,41 +192,41 @@ class MapActivity : BaseActivity() {
     /***
      * 车辆
      */
-    private fun addVeh(it: Veh) {
-        val v = MapUtils.getVehView(this, it, curDeviceNo)
+    private fun addVeh(veh: Veh) {
+        val v = MapUtils.getVehView(this, veh, curDeviceNo)
         // Markers are keyed by deviceNo and updated in place, so repeated polls never stack
         // duplicates. Markers for vehicles missing from a later list stay where they were.
-        if (vehMarkerMap.keys.contains(it.deviceNo)) {
-            vehMarkerMap[it.deviceNo]?.setIcon(v)
-            vehMarkerMap[it.deviceNo]?.position = it.getLatLng()
+        if (vehMarkerMap.keys.contains(veh.deviceNo)) {
+            vehMarkerMap[veh.deviceNo]?.setIcon(v)
+            vehMarkerMap[veh.deviceNo]?.position = veh.getLatLng()
             // The click listener reads this object, so it always holds the latest Veh.
-            vehMarkerMap[it.deviceNo]?.`object` = it
+            vehMarkerMap[veh.deviceNo]?.`object` = veh
         } else {
             val option = MarkerOptions()
                 .icon(v)
-                .position(it.getLatLng())
+                .position(veh.getLatLng())
                 .infoWindowEnable(false)
                 .anchor(0.5f, 0.7f)
                 .snippet("veh")
             val marker = mAMap.addMarker(option)
-            marker.`object` = it
-            vehMarkerMap[it.deviceNo] = marker
+            marker.`object` = veh
+            vehMarkerMap[veh.deviceNo] = marker
         }
         //聚焦当前车辆
-        if (curDeviceNo == it.deviceNo) {
-            mAMap.animateCamera(CameraUpdateFactory.newLatLng(it.getLatLng()))
+        if (curDeviceNo == veh.deviceNo) {
+            mAMap.animateCamera(CameraUpdateFactory.newLatLng(veh.getLatLng()))
         }
-        addAlarmWaves(it)
+        addAlarmWaves(veh)
     }
 
-    private fun addAlarmWaves(it: Veh) {
+    private fun addAlarmWaves(veh: Veh) {
         // Scaling 15 by scalePerPixel keeps the rings the same size on screen at any zoom. At 2
         // per pixel the rings get radii 30, 45, 60, 75 and 90.
         mCenterRadius = 15.0 * mAMap.scalePerPixel
         mInterval = 15.0 * mAMap.scalePerPixel
-        val center = it.getLatLng()
-        val circleList = circleMap[it.deviceNo]
-        val mAnimator = animatorMap[it.deviceNo]
+        val center = veh.getLatLng()
+        val circleList = circleMap[veh.deviceNo]
+        val mAnimator = animatorMap[veh.deviceNo]
         // The old animator and circles are cleared before the status check. A vehicle that is no
         // longer alarming or online therefore loses its waves.
         mAnimator?.cancel()
@@ -237,14 +237,14 @@ class MapActivity : BaseActivity() {
             circleList.clear()
         }
         // Waves are drawn only for a vehicle that is both alarming and online.
-        if (it.alarmStatus == 0 || it.onLineFlag == 0) return
+        if (veh.alarmStatus == 0 || veh.onLineFlag == 0) return
         val list = ArrayList<Circle>()
         // 增加圆
         for (i in 0..4) {
             val radius = mCenterRadius + (mInterval * i)
             list.add(MapUtils.addCircle(center, radius, mAMap))
         }
-        circleMap[it.deviceNo] = list
+        circleMap[veh.deviceNo] = list
 
         // The animated value runs from 0 to 50 and is added directly to each radius. Stroke alpha
         // falls from 55 to 5 and fill alpha from 75 to 25, so neither alpha ever goes negative.
@@ -264,7 +264,7 @@ class MapActivity : BaseActivity() {
                 circle?.fillColor = Color.argb(75 - value, 247, 209, 222)
             }
         }
-        animatorMap[it.deviceNo] = valueAnimator
+        animatorMap[veh.deviceNo] = valueAnimator
     }
 
     /***

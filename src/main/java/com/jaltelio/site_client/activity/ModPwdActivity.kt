@@ -101,13 +101,13 @@ class ModPwdActivity : BaseActivity(), View.OnClickListener {
         addDisposables(RetrofitManager.getApiHelper().modPassword(map)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(Consumer { showModePasswordResult(it) },
+                .subscribe(Consumer { showModPasswordResult(it) },
                         Consumer { requestFailed(it) },
                         Action { loadingDialog.dismiss() }))
     }
 
-    private fun showModePasswordResult(commonModel: ResultModel) {
-        if (commonModel.success){
+    private fun showModPasswordResult(model: ResultModel) {
+        if (model.success){
             // The token is cleared so the user must log in again with the new password.
             DataServer.mUserToken = ""
             Intent(this, LoginActivity::class.java).apply {
@@ -120,7 +120,7 @@ class ModPwdActivity : BaseActivity(), View.OnClickListener {
                 finish()
             }
         } else {
-            toast(commonModel.msg)
+            toast(model.msg)
         }
     }
 }

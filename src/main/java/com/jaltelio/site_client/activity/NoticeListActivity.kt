@@ -68,15 +68,15 @@ class NoticeListActivity : BaseActivity(),
                 .getNotices( 30, page)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({showMessages(it)},{
+                .subscribe({showNotices(it)},{
                     it.printStackTrace()
                     loadingDialog.dismiss()
                     // Handled as a refused answer, which ends the refresh or load-more.
-                    showMessages(NoticeModel(0, NoticeData(30, emptyList(), page, 0), DataServer.NETWORK_ERROR))
+                    showNotices(NoticeModel(0, NoticeData(30, emptyList(), page, 0), DataServer.NETWORK_ERROR))
                 },{loadingDialog.dismiss()}))
     }
 
-    private fun showMessages(model: NoticeModel){
+    private fun showNotices(model: NoticeModel){
         when(model.code){
             1 -> {
                 // Results are always appended; refresh empties the list first, so page 1 replaces

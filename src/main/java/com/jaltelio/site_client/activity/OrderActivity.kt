@@ -220,11 +220,11 @@ class OrderActivity : BaseActivity(), OnItemClickListener,View.OnClickListener {
         getOrderList()
     }
 
-    private val mActionListener = TextView.OnEditorActionListener { _, actionId, p2 ->
+    private val mActionListener = TextView.OnEditorActionListener { _, actionId, event ->
         if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH) {
             // The keyboard's search action comes with no event; a hardware Enter searches on its
             // down event only.
-            if (p2 == null || p2.action == KeyEvent.ACTION_DOWN) {
+            if (event == null || event.action == KeyEvent.ACTION_DOWN) {
                 if (TextUtils.isEmpty(etSearch.text.toString())) {
                     "请输入工地名称".show()
                 }else{
@@ -258,8 +258,8 @@ class OrderActivity : BaseActivity(), OnItemClickListener,View.OnClickListener {
 
     private var statePickView: OrderStatePick? = null
     private var statePosition = 0
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(v: View?) {
+        when (v?.id) {
             R.id.imgBack -> onBackPressed()
             R.id.layState -> pickState()
             R.id.imgSearch -> {

@@ -51,7 +51,7 @@ class OrderInfoActivity : BaseActivity(), View.OnClickListener {
     }
 
     private val mRefreshListener = object : OnRefreshListener {
-        override fun onRefresh(it: RefreshLayout) {
+        override fun onRefresh(layout: RefreshLayout) {
             // Reads the field, which initView fills from the intent extra and showDetail from the
             // server.
             getOrderDetail(orderNo)

@@ -39,7 +39,7 @@ class PlaceOrderActivity : BaseActivity(), View.OnClickListener, CompoundButton.
      * Holds the grade without its "C" prefix. The prefix exists only in tvGrade's text, and this
      * bare value is what the order sends.
      */
-    private var mGrad: String? = null
+    private var mGrade: String? = null
     private val mGradeOptions:ArrayList<String> = ArrayList()
     private val mSlumpOptions:ArrayList<String> = ArrayList()
     private val mConstructTypeOptions:ArrayList<String> = ArrayList()
@@ -121,9 +121,9 @@ class PlaceOrderActivity : BaseActivity(), View.OnClickListener, CompoundButton.
                     result.list.forEach {
                         mGradeOptions.add(it.dictValue)
                     }
-                    // Grade passes mGrad rather than tvGrade's text, because the label carries the
+                    // Grade passes mGrade rather than tvGrade's text, because the label carries the
                     // "C" prefix and would not match a list entry.
-                    showSingleOption("grade",mGradeOptions,mGrad)
+                    showSingleOption("grade",mGradeOptions,mGrade)
                 }
                 "slump" ->{
                     result.list.forEach {
@@ -236,7 +236,7 @@ class PlaceOrderActivity : BaseActivity(), View.OnClickListener, CompoundButton.
                 if (mGradeOptions.isEmpty()){
                     getOptionParams("grade")
                 }else {
-                    showSingleOption("grade",mGradeOptions,mGrad)
+                    showSingleOption("grade",mGradeOptions,mGrade)
                 }
             }
             R.id.tvSlump ->{
@@ -329,8 +329,8 @@ class PlaceOrderActivity : BaseActivity(), View.OnClickListener, CompoundButton.
                     "grade" -> {
                         // The picked value is kept bare and shown prefixed. For example, "30"
                         // displays as "C30" while "30" is sent with the order.
-                        mGrad = value
-                        tvGrade.text = "C${mGrad}"
+                        mGrade = value
+                        tvGrade.text = "C${mGrade}"
                     }
                     "slump" -> tvSlump.text = value
                     "fibre" -> tvFibre.text = value
@@ -455,7 +455,7 @@ class PlaceOrderActivity : BaseActivity(), View.OnClickListener, CompoundButton.
                                 etContact.text.toString().trim(),etContactPhone.text.toString().trim(),
                                 tvBuildUnit.text.toString().trim(),etConstructLocation.text.toString().trim(),
                                 tvConstructType.text.toString(),tvConstructTime.text.toString().trim(),
-                                mGrad.toString(),tvSpecialConcrete.text.toString(),isSpeOrder,tvFibre.text.toString(),
+                                mGrade.toString(),tvSpecialConcrete.text.toString(),isSpeOrder,tvFibre.text.toString(),
                                 tvExpansive.text.toString(),tvRefuseLap.text.toString(),tvEarlyStrength.text.toString(),
                                 tvOtherType.text.toString(),tvStartInterval.text.toString(),needsCheck,0,
                                 etCubeCount.text.toString().trim(),tvSlump.text.toString().trim(),
@@ -467,7 +467,7 @@ class PlaceOrderActivity : BaseActivity(), View.OnClickListener, CompoundButton.
                                 etContact.text.toString().trim(),etContactPhone.text.toString().trim(),
                                 tvBuildUnit.text.toString().trim(),etConstructLocation.text.toString().trim(),
                                 tvConstructType.text.toString(),tvConstructTime.text.toString().trim(),
-                                mGrad.toString(),tvSpecialConcrete.text.toString(),isSpeOrder,null,null,
+                                mGrade.toString(),tvSpecialConcrete.text.toString(),isSpeOrder,null,null,
                                 null,null,null,tvStartInterval.text.toString(),needsCheck,0,
                                 etCubeCount.text.toString().trim(),tvSlump.text.toString().trim(),"无",
                                 tvAddress.text.toString().trim(), etRemark.text.toString().trim())
@@ -477,7 +477,7 @@ class PlaceOrderActivity : BaseActivity(), View.OnClickListener, CompoundButton.
                                 etContact.text.toString().trim(),etContactPhone.text.toString().trim(),
                                 tvBuildUnit.text.toString().trim(),etConstructLocation.text.toString().trim(),
                                 tvConstructType.text.toString(),tvConstructTime.text.toString().trim(),
-                                mGrad.toString(),tvSpecialConcrete.text.toString(),isSpeOrder,"","","","",
+                                mGrade.toString(),tvSpecialConcrete.text.toString(),isSpeOrder,"","","","",
                                 "",tvStartInterval.text.toString(),needsCheck,0,
                                 etCubeCount.text.toString().trim(),tvSlump.text.toString().trim(),"",
                                 tvAddress.text.toString().trim(), etRemark.text.toString().trim())

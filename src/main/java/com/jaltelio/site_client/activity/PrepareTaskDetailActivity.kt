@@ -50,7 +50,7 @@ class PrepareTaskDetailActivity : BaseActivity(), View.OnClickListener {
     private var orderNo = ""
     private var taskId = ""
     private var phone = ""
-    private var plantNo = ""
+    private var plateNo = ""
     private var imageList = ArrayList<String>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -378,7 +378,7 @@ class PrepareTaskDetailActivity : BaseActivity(), View.OnClickListener {
         orderNo = model.data.orderNo
         // A null driverPhone becomes an empty string, which hides the phone icon below.
         phone = model.data.driverPhone ?: ""
-        plantNo = model.data.plateNo
+        plateNo = model.data.plateNo
         // Cleared before refilling so that repeated loads do not duplicate images. The two "查看"
         // labels count this list.
         imageList.clear()
@@ -405,7 +405,7 @@ class PrepareTaskDetailActivity : BaseActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.tvRejectReason1).text = model.data.reasonStr
         findViewById<TextView>(R.id.tvStopReason1).text = model.data.reasonStr
 
-        if (TextUtils.isEmpty(plantNo)) {
+        if (TextUtils.isEmpty(plateNo)) {
             findViewById<ImageView>(R.id.imgLocation1).visibility = View.GONE
         } else {
             findViewById<ImageView>(R.id.imgLocation1).visibility = View.VISIBLE
@@ -477,7 +477,7 @@ class PrepareTaskDetailActivity : BaseActivity(), View.OnClickListener {
             R.id.imgLocation1, R.id.tvPlantNo1 -> {
                 val intent = Intent(this@PrepareTaskDetailActivity, MapActivity::class.java)
                 intent.putExtra("type", "3")
-                intent.putExtra("plateNo", plantNo)
+                intent.putExtra("plateNo", plateNo)
                 startActivity(intent)
                 // Turns off the transition animation for the map screen. The sign and reject
                 // screens do the same.

@@ -188,7 +188,7 @@ class RejectTaskActivity : BaseActivity(), View.OnClickListener {
         val taskId = intent.getStringExtra("taskId")
         val orderNo = intent.getStringExtra("orderNo")
         //拒签理由
-        val toString = etReason.text.toString()
+        val reason = etReason.text.toString()
         // Each required extra is checked in turn, and the first one that is missing or empty stops
         // the method before the loading dialog is shown or any request is sent.
         if (taskNo == null || taskNo.isEmpty()) {
@@ -207,7 +207,7 @@ class RejectTaskActivity : BaseActivity(), View.OnClickListener {
             toast("参数错误,请重新操作")
             return
         }
-        if (toString.isEmpty()) {
+        if (reason.isEmpty()) {
             toast("请填写拒签理由")
             return
         }
@@ -220,7 +220,7 @@ class RejectTaskActivity : BaseActivity(), View.OnClickListener {
             DataServer.mUserId,
             transportDocumentUrl,
             6,//拒签
-            toString
+            reason
         )
         addDisposables(RetrofitManager.getApiOrderHelper().updateStateWithFile(DataServer.mUserEnterpriseId, updateStateFileBody).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -123,8 +123,8 @@ class SearchPlaceActivity : BaseActivity(), AMap.OnCameraChangeListener,
         // location permission is granted. Returning false keeps the editor's default action
         // handling.
         etSearch.setOnEditorActionListener(object : TextView.OnEditorActionListener {
-            override fun onEditorAction(v: TextView?, aActionId: Int, event: KeyEvent?): Boolean {
-                if (aActionId == EditorInfo.IME_ACTION_SEARCH) {
+            override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     val keywords = etSearch.text.toString().trim()
                     if (!TextUtils.isEmpty(keywords)) {
                         // Detach before searching so a later camera move can't start a geocode
@@ -244,11 +244,11 @@ class SearchPlaceActivity : BaseActivity(), AMap.OnCameraChangeListener,
     }
 
 
-    override fun onPoiSearched(p0: PoiResult?, rCode: Int) {
-        if (p0 != null) {
+    override fun onPoiSearched(result: PoiResult?, rCode: Int) {
+        if (result != null) {
             // Results replace the list. currentPosition -1 means no row is selected.
             list.clear()
-            list.addAll(p0.pois)
+            list.addAll(result.pois)
             adapter.currentPosition = -1
             recyclerView.adapter = adapter
             adapter.notifyDataSetChanged()

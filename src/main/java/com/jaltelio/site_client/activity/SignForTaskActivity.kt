@@ -108,8 +108,8 @@ class SignForTaskActivity : BaseActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.btnUpload).setOnClickListener(this@SignForTaskActivity)
     }
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(v: View?) {
+        when (v?.id) {
             R.id.imgBack -> {
                 onBackPressed()
             }

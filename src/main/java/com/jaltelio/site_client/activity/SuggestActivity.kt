@@ -107,8 +107,8 @@ class SuggestActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Vie
      * 显示已输入字数
      */
     private val watcher = object : MyTextWatcher {
-        override fun afterTextChanged(p0: Editable?) {
-            val size = p0?.length
+        override fun afterTextChanged(s: Editable?) {
+            val size = s?.length
             // Shows the current length against 500 characters.
             findViewById<TextView>(R.id.tvSize).text = "$size/500"
         }
@@ -158,10 +158,10 @@ class SuggestActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Vie
                 adapter.notifyDataSetChanged()
                 val filesBuilder = MultipartBody.Builder()
                 filesBuilder.setType(MultipartBody.FORM)
-                for (i in result) {
+                for (localMedia in result) {
                     // Uses the compressed copy when the picker made one, otherwise the original
                     // file.
-                    val file = File(if (i.compressPath.isNullOrEmpty()) i.realPath else i.compressPath)
+                    val file = File(if (localMedia.compressPath.isNullOrEmpty()) localMedia.realPath else localMedia.compressPath)
                     val fileBody = RequestBody.create("image/*".toMediaTypeOrNull(), file)
                     filesBuilder.addFormDataPart("files", file.name, fileBody)
                 }

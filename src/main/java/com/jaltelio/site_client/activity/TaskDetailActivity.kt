@@ -44,7 +44,7 @@ class TaskDetailActivity : BaseActivity(), View.OnClickListener {
     private var orderNo: String = ""
     private var taskId: String = ""
     private var phone: String = ""
-    private var plantNo: String = ""
+    private var plateNo: String = ""
 
     private var imageList = ArrayList<String>()
 
@@ -246,7 +246,7 @@ class TaskDetailActivity : BaseActivity(), View.OnClickListener {
         // A null driverPhone becomes "" so the emptiness check below hides the phone icon instead
         // of offering an empty number.
         phone = model.data.driverPhone ?: ""
-        plantNo = model.data.plateNo
+        plateNo = model.data.plateNo
 
         imageList.clear()
         imageList.addAll(model.data.imageList)
@@ -279,7 +279,7 @@ class TaskDetailActivity : BaseActivity(), View.OnClickListener {
         tvRejectReason1.text = model.data.reasonStr
         tvStopReason1.text = model.data.reasonStr
 
-        if (plantNo.isEmpty()) {
+        if (plateNo.isEmpty()) {
             imgLocation1.visibility = View.GONE
         } else {
             imgLocation1.visibility = View.VISIBLE
@@ -486,7 +486,7 @@ class TaskDetailActivity : BaseActivity(), View.OnClickListener {
             R.id.imgLocation1, R.id.tvPlantNo1 -> {
                 val intent = Intent(this, MapActivity::class.java)
                 intent.putExtra("type", "3")
-                intent.putExtra("plateNo", plantNo)
+                intent.putExtra("plateNo", plateNo)
                 startActivity(intent)
                 // Zero animation ids turn off the transition animation for the map screen.
                 overridePendingTransition(0, 0)

@@ -22,7 +22,7 @@ class OrderAdapter(data: MutableList<OrderData>) :
         val dispatched = holder.getView<LinearLayout>(R.id.vehicle_layout)
         val countTask = holder.getView<TextView>(R.id.tvSendVehicle)
 
-        val wait = holder.getView<LinearLayout>(R.id.llOrderDoneCount)
+        val orderDoneLayout = holder.getView<LinearLayout>(R.id.llOrderDoneCount)
         val orderDoneCount = holder.getView<TextView>(R.id.tvOrderDoneCount)
 
         val state = holder.getView<TextView>(R.id.tvState)
@@ -72,13 +72,13 @@ class OrderAdapter(data: MutableList<OrderData>) :
             // entirely with GONE.
             if (item.orderDoneCubeCount.toDouble() > 0) {
                 orderDoneCount.text = item.orderDoneCubeCount
-                wait.visibility = View.VISIBLE
+                orderDoneLayout.visibility = View.VISIBLE
             } else {
-                wait.visibility = View.GONE
+                orderDoneLayout.visibility = View.GONE
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            wait.visibility = View.GONE
+            orderDoneLayout.visibility = View.GONE
         }
     }
 

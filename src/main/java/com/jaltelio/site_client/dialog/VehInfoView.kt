@@ -33,7 +33,7 @@ class VehInfoView(
      * Lazy, so the search is built only after the fragment has a context.
      */
     private val geocodeSearch: GeocodeSearch by lazy { GeocodeSearch(context) }
-    private var vehInfo: Disposable? = null
+    private var vehInfoRequest: Disposable? = null
     private var loopRequest: Disposable? = null
     private var phone: String = ""
     private var taskNo: String = ""
@@ -131,11 +131,11 @@ class VehInfoView(
             })
     }
 
-    private fun getVehInfo(vehNo: String) {
+    private fun getVehInfo(deviceNo: String) {
         // The request runs on the io scheduler and results come back on the main thread, because
         // showVehInfo writes to views. A request still pending from the last tick is dropped.
-        vehInfo?.dispose()
-        vehInfo = RetrofitManager.getApiOrderHelper().getVehicleInfo(vehNo)
+        vehInfoRequest?.dispose()
+        vehInfoRequest = RetrofitManager.getApiOrderHelper().getVehicleInfo(deviceNo)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -193,7 +193,7 @@ class VehInfoView(
 
     override fun onDestroyView() {
         mHiddenChangedListener?.onHiddenChanged(true)
-        vehInfo?.dispose()
+        vehInfoRequest?.dispose()
         loopRequest?.dispose()
         // Clearing the listener keeps a late lookup result from writing to views that are being
         // torn down.

@@ -470,8 +470,8 @@ class MonitorFragment : BaseFragment(), View.OnClickListener,
         val locationAMap = AMapLocation(location)
         if (locationAMap.errorCode == 0) {
             val lat = location.latitude
-            val lot = location.longitude
-            val latLng = LatLng(lat, lot)
+            val lon = location.longitude
+            val latLng = LatLng(lat, lon)
 
             // Only the first successful fix after isFirst is set zooms to it; later fixes leave
             // the camera alone.

@@ -51,16 +51,16 @@ object MapUtils {
         }
         // atan only covers -90..90 degrees. When moving west (dLon < 0), 180 is added to reach the
         // other half-plane, also due west, where dLat is 0.
-        val deltAngle: Float =
+        val deltaAngle: Float =
             if (toPoint.longitude < fromPoint.longitude)
                 180f
             else 0f
 
         // Converts radians to degrees: slope 1 gives atan = π/4, which is 45.
-        val radio = atan(slope) / Math.PI * 180.0
+        val degrees = atan(slope) / Math.PI * 180.0
         // Subtracting 90 measures counterclockwise from north: NE (+1, +1) gives -45, NW (+1, -1)
         // gives 45, SW (-1, -1) gives 135, SE (-1, +1) gives -135.
-        return ((deltAngle + radio) - 90).toFloat()
+        return ((deltaAngle + degrees) - 90).toFloat()
     }
 
     /**

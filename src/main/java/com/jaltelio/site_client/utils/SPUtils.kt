@@ -38,13 +38,13 @@ class SPUtils <T>(val name:String,val default:T): ReadWriteProperty<Any?,T>{
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun findPreference(name: String, o: T): T = with(prefs) {
-        val result: Any? = when (o) {
-            is Long -> getLong(name, o)
-            is String -> getString(name, o)
-            is Int -> getInt(name, o)
-            is Boolean -> getBoolean(name, o)
-            is Float -> getFloat(name, o)
+    private fun findPreference(name: String, defaultValue: T): T = with(prefs) {
+        val result: Any? = when (defaultValue) {
+            is Long -> getLong(name, defaultValue)
+            is String -> getString(name, defaultValue)
+            is Int -> getInt(name, defaultValue)
+            is Boolean -> getBoolean(name, defaultValue)
+            is Float -> getFloat(name, defaultValue)
             else ->
                 throw IllegalArgumentException("Unsupport type")
         }

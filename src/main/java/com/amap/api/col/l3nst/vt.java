@@ -4,19 +4,19 @@ package com.amap.api.col.l3nst;
  * One record handed to vu: an id and its current value.
  */
 public final class vt {
-	private final long a;
-	private final int b;
+	private final long id;
+	private final int value;
 
 	public vt(long id, int value) {
-		a = id;
-		b = value;
+		this.id = id;
+		this.value = value;
 	}
 
 	public final long a() {
-		return a;
+		return id;
 	}
 
 	public final int b() {
-		return b;
+		return value;
 	}
 }

@@ -9,30 +9,30 @@ import java.util.List;
  * Keeps the latest value and change time per id in two arrays that swap roles on every update.
  */
 public final class vu {
-	private static final class a {
-		int a;
-		long b;
-		boolean c;
+	private static final class Entry {
+		int value;
+		long time;
+		boolean changed;
 	}
-	private static volatile vu g;
+	private static volatile vu instance;
 	public static vu a() {
-		if (g == null) {
-			synchronized (h) {
-				if (g == null) {
-					g = new vu();
+		if (instance == null) {
+			synchronized (instanceLock) {
+				if (instance == null) {
+					instance = new vu();
 				}
 			}
 		}
-		return g;
+		return instance;
 	}
-	private static Object h = new Object();
-	private Object e = new Object();
+	private static Object instanceLock = new Object();
+	private Object updateLock = new Object();
 	private Object f = new Object();
 
-	private LongSparseArray<a> a = new LongSparseArray<>();
-	private LongSparseArray<a> b = new LongSparseArray<>();
-	private LongSparseArray<a> c = new LongSparseArray<>();
-	private LongSparseArray<a> d = new LongSparseArray<>();
+	private LongSparseArray<Entry> current = new LongSparseArray<>();
+	private LongSparseArray<Entry> spare = new LongSparseArray<>();
+	private LongSparseArray<Entry> c = new LongSparseArray<>();
+	private LongSparseArray<Entry> d = new LongSparseArray<>();
 
 
 	private vu() {
@@ -47,18 +47,18 @@ public final class vu {
 		if (records.isEmpty()) {
 			return;
 		}
-		synchronized(e){
-			final LongSparseArray<a> source = a;
-			final LongSparseArray<a> destination = b;
+		synchronized(updateLock){
+			final LongSparseArray<Entry> source = current;
+			final LongSparseArray<Entry> destination = spare;
 			final long time = SystemClock.elapsedRealtime();
-			// On the first batch every entry starts with c false, since no earlier value exists.
+			// On the first batch every entry starts with changed false, since no earlier value exists.
 			if (source.size() == 0) {
-				a entry;
+				Entry entry;
 				for (final vt record : records) {
-					entry = new a();
-					entry.a = record.b();
-					entry.b = time;
-					entry.c = false;
+					entry = new Entry();
+					entry.value = record.b();
+					entry.time = time;
+					entry.changed = false;
 					destination.put(record.a(), entry);
 					if(vs.a){
 						StringBuilder builder = new StringBuilder();
@@ -67,23 +67,23 @@ public final class vu {
 				}
 			} else {
 				long id;
-				a entry;
+				Entry entry;
 				for (final vt record : records) {
 					id = record.a();
 					entry = source.get(id);
 					if (entry == null) {
-						entry = new a();
-						entry.a = record.b();
-						entry.b = time;
-						entry.c = true;
+						entry = new Entry();
+						entry.value = record.b();
+						entry.time = time;
+						entry.changed = true;
 						if(vs.a){
 							StringBuilder builder = new StringBuilder();
 							builder.append("ID:").append(record.a()).append(",time:").append(time);
 						}
-					} else if (entry.a != record.b()) {
-						entry.a = record.b();
-						entry.b = time;
-						entry.c = true;
+					} else if (entry.value != record.b()) {
+						entry.value = record.b();
+						entry.time = time;
+						entry.changed = true;
 						if(vs.a){
 							StringBuilder builder = new StringBuilder();
 							builder.append("ID:").append(record.a()).append(",time:").append(time);
@@ -95,8 +95,8 @@ public final class vu {
 				}
 			}
 			// After the swap the old array is cleared, so the next call fills an empty one.
-			a = destination;
-			b = source;
+			current = destination;
+			spare = source;
 			source.clear();
 		}
 	}

@@ -36,7 +36,7 @@ data class Veh(
     val markerType: Int get() =
         when {
             //0 = 熄火
-            isPowerOFF() -> {
+            isPowerOff() -> {
                 0
             }
             //1 = 离线
@@ -96,7 +96,7 @@ data class Veh(
             }
         }
 
-    private fun isPowerOFF(): Boolean {
+    private fun isPowerOff(): Boolean {
         return isHalt == 1
     }
 
