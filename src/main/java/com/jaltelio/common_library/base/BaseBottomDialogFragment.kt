@@ -48,7 +48,6 @@ abstract class BaseBottomDialogFragment(private val leftRightMargin: Int, privat
         // Zero dim keeps the content behind the dialog undarkened.
         params?.dimAmount=0f;
         params?.y=bottomMargin
-        params?.flags
         window?.attributes = params
         val view: View? = inflater.inflate(getLayoutRes(), null, false)
         view?.setOnTouchListener (this)
@@ -61,7 +60,7 @@ abstract class BaseBottomDialogFragment(private val leftRightMargin: Int, privat
     override fun onTouch(view: View, event: MotionEvent): Boolean {
         val rawY = event.rawY.toInt()
         when (event.action) {
-            MotionEvent.ACTION_DOWN -> lastY = event.rawY.toInt()
+            MotionEvent.ACTION_DOWN -> lastY = rawY
             //当触摸移动的时候 管理dialog上下滑动
             MotionEvent.ACTION_MOVE -> {
                 // Distance is measured from the DOWN point; upward drags give a negative offset

@@ -156,7 +156,7 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
                             list.find { item -> item.id == msgId }?.readState = readState
                             adapter.notifyDataSetChanged()
                         },
-                        Action { loadingDialog?.dismiss() })
+                        Action { loadingDialog.dismiss() })
         )
     }
 

@@ -199,8 +199,7 @@ class OrderActivity : BaseActivity(), OnItemClickListener,View.OnClickListener {
                 page--
             }
             adapter.notifyDataSetChanged()
-            val message = orderListModel.message
-            message?.let { toast(it) }
+            orderListModel.message?.let { toast(it) }
         }
     }
 

@@ -316,8 +316,7 @@ class OrderDetailActivity : BaseActivity(), OnItemClickListener, View.OnClickLis
             // INVISIBLE rather than GONE keeps the count's layout space when there are no tasks.
             if (taskList.size > 0) {
                 layNumber.visibility = View.VISIBLE
-                val content = taskList.size.toString()
-                tvTaskNumber.text = content
+                tvTaskNumber.text = taskList.size.toString()
             } else
                 layNumber.visibility = View.INVISIBLE
         } else {
@@ -339,8 +338,7 @@ class OrderDetailActivity : BaseActivity(), OnItemClickListener, View.OnClickLis
         // Taps that come too quickly after the previous one are dropped, so a double tap cannot
         // open two cancel dialogs.
         if (ViewUtil.isFastClick()) return
-        val id = v?.id
-        when (id) {
+        when (v?.id) {
             R.id.imgBack -> onBackPressed()
             R.id.btnCancel -> DialogUtil.showNoTitleDialog(
                 this, "确定要撤销此订单？",

@@ -111,8 +111,7 @@ class RejectTaskActivity : BaseActivity(), View.OnClickListener {
      */
     private val onAddPicClickListener = object : GridImageAdapter.OnAddPicClickListener {
         override fun onAddPicClick() {
-            val enable = true
-            ImageUtils.openGallery(this@RejectTaskActivity, enable, adapter.getList(), resultCallback)
+            ImageUtils.openGallery(this@RejectTaskActivity, true, adapter.getList(), resultCallback)
         }
     }
 
@@ -170,11 +169,10 @@ class RejectTaskActivity : BaseActivity(), View.OnClickListener {
 
     internal fun showImageUrl(model: UploadImageModel) {
         //图片上传成功后返回的地址列表 通过工具类转为字符串
-        val listToString = StringUtils.listToString(model.data)
         // Stays null until an upload response arrives; rejectTask sends whatever value is here at
         // the moment of submission, so a reject made before any upload finishes carries no image
         // addresses.
-        transportDocumentUrl = listToString
+        transportDocumentUrl = StringUtils.listToString(model.data)
 
     }
 

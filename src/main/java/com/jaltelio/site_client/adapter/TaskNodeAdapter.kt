@@ -22,7 +22,6 @@ class TaskNodeAdapter(data: MutableList<TaskTimeNode>) :
     override fun convert(holder: BaseViewHolder, item: TaskTimeNode) {
         // States outside 0–10 match no branch and leave the row's views as they were.
         var currentState = item.currentState
-        val durationTime = item.duration
         val start = item.startTime
         val finish = item.endTime
 

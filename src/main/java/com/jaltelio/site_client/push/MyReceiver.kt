@@ -127,28 +127,28 @@ class MyReceiver : JPushMessageReceiver() {
         // Any type not listed here never shows a notification.
         when (type) {
             "1" -> {
-                if (type == "1" && DataServer.mSwitchOverSpeed) {
+                if (DataServer.mSwitchOverSpeed) {
                     notify = true
                 }
             }
             "3" -> {
-                if (type == "3" && DataServer.mSwitchSprinkling) {
+                if (DataServer.mSwitchSprinkling) {
                     notify = true
                 }
             }
             "4" -> {
-                if (type == "4" && DataServer.mSwitchDeviate) {
+                if (DataServer.mSwitchDeviate) {
                     notify = true
                 }
             }
             "8" -> {
-                if (type == "8" && DataServer.mSwitchIllegalUnloading) {
+                if (DataServer.mSwitchIllegalUnloading) {
                     notify = true
                 }
             }
             "25" -> {
                 // Types 25 and 26 also read out a non-empty report; 27 only notifies.
-                if (type == "25" && DataServer.mSwitchMessage) {
+                if (DataServer.mSwitchMessage) {
                     notify = true
                     if (report.isNotEmpty()) {
                         SpeechUtil.speak(report)
@@ -156,7 +156,7 @@ class MyReceiver : JPushMessageReceiver() {
                 }
             }
             "26" -> {
-                if (type == "26" && DataServer.mSwitchMessage) {
+                if (DataServer.mSwitchMessage) {
                     notify = true
                     if (report.isNotEmpty()) {
                         SpeechUtil.speak(report)
@@ -164,7 +164,7 @@ class MyReceiver : JPushMessageReceiver() {
                 }
             }
             "27" -> {
-                if (type == "27" && DataServer.mSwitchMessage) {
+                if (DataServer.mSwitchMessage) {
                     notify = true
                 }
             }

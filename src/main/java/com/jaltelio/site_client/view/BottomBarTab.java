@@ -91,7 +91,6 @@ public class BottomBarTab extends FrameLayout {
         // dip2px truncates; at density 2.625, 8dp gives 21px and 17dp gives 44px (44.625 cut).
         int width = dip2px(context, 8);
 
-        int top = dip2px(context, 5);
         mTvUnreadCount = new TextView(context);
         mTvUnreadCount.setBackgroundResource(R.drawable.bg_alarm_bubble);
         mTvUnreadCount.setMinWidth(width);
