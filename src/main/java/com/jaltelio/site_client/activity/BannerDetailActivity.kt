@@ -54,9 +54,9 @@ class BannerDetailActivity : BaseActivity() {
                 // The loading dialog is shown on each progress update below 100 and dismissed once
                 // the page reaches 100.
                 if (newProgress == 100){
-                    getLoadingDialog().dismiss()
+                    loadingDialog.dismiss()
                 }else{
-                    getLoadingDialog().show()
+                    loadingDialog.show()
                 }
             }
         }

@@ -27,7 +27,6 @@ import io.reactivex.disposables.Disposable
 abstract class BaseActivity : AppCompatActivity() {
 
     val loadingDialog by lazy { DialogUtil.loadingDialog(this) }
-    @JvmName("loadingDialogFn") fun getLoadingDialog() = loadingDialog
 
     val loadingTextDialog by lazy { DialogUtil.loadingTextDialog(this, "请求中...") }
 

@@ -150,7 +150,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         map["password"] = et_password.text.toString()
         // The map holds only strings, so the login type is sent as "3".
         map["loginType"] = "3"
-        addDisposables(RetrofitManager.getApiHelper().login(map)
+        addDisposables(RetrofitManager.apiHelper.login(map)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -197,7 +197,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun getInfo() {
-        addDisposables(RetrofitManager.getApiOrderHelper().getAccountInfo()
+        addDisposables(RetrofitManager.apiOrderHelper.getAccountInfo()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({

@@ -96,7 +96,7 @@ class MapActivity : BaseActivity() {
      * 车辆数据
      */
     private fun getVehicles(plateNo: String?) {
-        addDisposables(RetrofitManager.getApiOrderHelper()
+        addDisposables(RetrofitManager.apiOrderHelper
             .getVehicles(plateNo)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -128,7 +128,7 @@ class MapActivity : BaseActivity() {
             .subscribe(
                 {
                     vehRequest?.dispose()
-                    vehRequest = RetrofitManager.getApiOrderHelper()
+                    vehRequest = RetrofitManager.apiOrderHelper
                         .getVehicles(plateNo)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -147,7 +147,7 @@ class MapActivity : BaseActivity() {
      */
     private fun getVehInfo(deviceNo: String) {
         addDisposables(
-            RetrofitManager.getApiOrderHelper()
+            RetrofitManager.apiOrderHelper
                 .getVehicleInfo(deviceNo)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

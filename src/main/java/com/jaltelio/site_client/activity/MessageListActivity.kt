@@ -102,7 +102,7 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
     private fun getMessageList() {
         loadingDialog.show()
         // Requests 10 items per page for the current page number.
-        addDisposables(RetrofitManager.getApiOrderHelper().getMessages(10, page)
+        addDisposables(RetrofitManager.apiOrderHelper.getMessages(10, page)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { showMessages(it) },
@@ -144,7 +144,7 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
 
     private fun updateMessageStatus(msgId: String, readState: Int) {
         loadingDialog.show()
-        addDisposables(RetrofitManager.getApiOrderHelper().updateMessageStatus(msgId)
+        addDisposables(RetrofitManager.apiOrderHelper.updateMessageStatus(msgId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
@@ -162,7 +162,7 @@ class MessageListActivity : BaseActivity(), OnItemClickListener {
 
     private fun updateAllMessageStatus(){
         loadingDialog.show()
-        addDisposables(RetrofitManager.getApiOrderHelper().updateAllMessageStatus()
+        addDisposables(RetrofitManager.apiOrderHelper.updateAllMessageStatus()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { showAllUpdateResult(it) },

@@ -98,7 +98,7 @@ class ModPwdActivity : BaseActivity(), View.OnClickListener {
         // The confirm field is sent as newPwd. It equals et_newPwd here because of the check
         // above.
         map["newPwd"] = et_confirmPwd.text.toString()
-        addDisposables(RetrofitManager.getApiHelper().modPassword(map)
+        addDisposables(RetrofitManager.apiHelper.modPassword(map)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { showModPasswordResult(it) },

@@ -62,7 +62,7 @@ class NoticeDetailActivity : BaseActivity(),
         if(id == -1)
             return
         loadingDialog.show()
-        addDisposables(RetrofitManager.instance.apiOrderHelper
+        addDisposables(RetrofitManager.apiOrderHelper
                 .getNoticeDetail(id, 0)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

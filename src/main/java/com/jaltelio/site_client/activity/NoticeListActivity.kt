@@ -64,7 +64,7 @@ class NoticeListActivity : BaseActivity(),
     private fun getNoticeList(){
         loadingDialog.show()
         // Requests 30 notices per page.
-        addDisposables(RetrofitManager.instance.apiOrderHelper
+        addDisposables(RetrofitManager.apiOrderHelper
                 .getNotices( 30, page)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -81,9 +81,9 @@ class PrepareTaskDetailActivity : BaseActivity(), View.OnClickListener {
             return
         }
         // All the loaders show the same dialog and dismiss it when their stream completes or fails.
-        getLoadingDialog().show()
+        loadingDialog.show()
         addDisposables(
-            RetrofitManager.getApiOrderHelper().getTaskInfo(DataServer.mUserEnterpriseId, taskNo)
+            RetrofitManager.apiOrderHelper.getTaskInfo(DataServer.mUserEnterpriseId, taskNo)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -92,7 +92,7 @@ class PrepareTaskDetailActivity : BaseActivity(), View.OnClickListener {
                     requestFailed(it)
                     findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
                 }, {
-                    getLoadingDialog().dismiss()
+                    loadingDialog.dismiss()
                 })
         )
     }
@@ -101,9 +101,9 @@ class PrepareTaskDetailActivity : BaseActivity(), View.OnClickListener {
         if (TextUtils.isEmpty(orderNo)) {
             return
         }
-        getLoadingDialog().show()
+        loadingDialog.show()
         addDisposables(
-            RetrofitManager.getApiOrderHelper().getOrderInfo(DataServer.mUserEnterpriseId, orderNo)
+            RetrofitManager.apiOrderHelper.getOrderInfo(DataServer.mUserEnterpriseId, orderNo)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -111,7 +111,7 @@ class PrepareTaskDetailActivity : BaseActivity(), View.OnClickListener {
                 }, {
                     requestFailed(it)
                 }, {
-                    getLoadingDialog().dismiss()
+                    loadingDialog.dismiss()
                 })
         )
     }
@@ -120,9 +120,9 @@ class PrepareTaskDetailActivity : BaseActivity(), View.OnClickListener {
         if (TextUtils.isEmpty(taskNo)) {
             return
         }
-        getLoadingDialog().show()
+        loadingDialog.show()
         addDisposables(
-            RetrofitManager.getApiOrderHelper().getTaskRecords(DataServer.mUserEnterpriseId, taskNo)
+            RetrofitManager.apiOrderHelper.getTaskRecords(DataServer.mUserEnterpriseId, taskNo)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -131,7 +131,7 @@ class PrepareTaskDetailActivity : BaseActivity(), View.OnClickListener {
                     requestFailed(it)
                     findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
                 }, {
-                    getLoadingDialog().dismiss()
+                    loadingDialog.dismiss()
                 })
         )
     }
@@ -159,7 +159,7 @@ class PrepareTaskDetailActivity : BaseActivity(), View.OnClickListener {
     private fun showDetail(model: OrderInfoModel) {
         // Dismissed at the start because the result can arrive while other requests have the
         // shared dialog open.
-        getLoadingDialog().dismiss()
+        loadingDialog.dismiss()
         if (model.code == 1) {
             findViewById<TextView>(R.id.tvCreateTime1).text = model.data.createTime
             findViewById<TextView>(R.id.tvEnterpriseName1).text = model.data.enterpriseName
@@ -442,9 +442,9 @@ class PrepareTaskDetailActivity : BaseActivity(), View.OnClickListener {
         if (TextUtils.isEmpty(state)) {
             return
         }
-        getLoadingDialog().show()
+        loadingDialog.show()
         addDisposables(
-            RetrofitManager.getApiOrderHelper()
+            RetrofitManager.apiOrderHelper
                 .getTaskSubInfo(DataServer.mUserEnterpriseId, taskNo, orderNo, state)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -453,7 +453,7 @@ class PrepareTaskDetailActivity : BaseActivity(), View.OnClickListener {
                 }, {
                     requestFailed(it)
                 }, {
-                    getLoadingDialog().dismiss()
+                    loadingDialog.dismiss()
                 })
         )
     }

@@ -26,9 +26,9 @@ class ProjectInfoActivity : BaseActivity() {
     }
 
     private fun getSiteInfo() {
-        getLoadingDialog().show()
+        loadingDialog.show()
         addDisposables(
-            RetrofitManager.getApiOrderHelper().getSiteInfo()
+            RetrofitManager.apiOrderHelper.getSiteInfo()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -37,7 +37,7 @@ class ProjectInfoActivity : BaseActivity() {
                     }, {
                         requestFailed(it)
                     }, {
-                        getLoadingDialog().dismiss()
+                        loadingDialog.dismiss()
                     }
                 )
         )

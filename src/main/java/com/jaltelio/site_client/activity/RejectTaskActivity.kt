@@ -145,7 +145,7 @@ class RejectTaskActivity : BaseActivity(), View.OnClickListener {
                 // An upload still running for an earlier pick is dropped, so its stale list cannot
                 // replace this one.
                 uploadRequest?.dispose()
-                uploadRequest = RetrofitManager.getApiHelper().upLoadFile(builder.build())
+                uploadRequest = RetrofitManager.apiHelper.upLoadFile(builder.build())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer { uploadImageModel -> showImageUrl(uploadImageModel) }, Consumer { throwable ->
@@ -220,7 +220,7 @@ class RejectTaskActivity : BaseActivity(), View.OnClickListener {
             6,//拒签
             reason
         )
-        addDisposables(RetrofitManager.getApiOrderHelper().updateStateWithFile(DataServer.mUserEnterpriseId, updateStateFileBody).subscribeOn(Schedulers.io())
+        addDisposables(RetrofitManager.apiOrderHelper.updateStateWithFile(DataServer.mUserEnterpriseId, updateStateFileBody).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { commonModel -> showResult(commonModel) },
                 Consumer { throwable -> requestFailed(throwable) },

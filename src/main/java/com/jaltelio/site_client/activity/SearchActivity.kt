@@ -89,7 +89,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
             //2)HTTP
 
             //直接去执行那个请求
-            val disposable = RetrofitManager.getApiOrderHelper()
+            val disposable = RetrofitManager.apiOrderHelper
                 .searchVehicle(keyword)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -80,7 +80,7 @@ class TaskDetailActivity : BaseActivity(), View.OnClickListener {
         }
         loadingDialog.show()
         addDisposables(
-            RetrofitManager.getApiOrderHelper().getTaskInfo(DataServer.mUserEnterpriseId, taskNo)
+            RetrofitManager.apiOrderHelper.getTaskInfo(DataServer.mUserEnterpriseId, taskNo)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ model ->
@@ -95,7 +95,7 @@ class TaskDetailActivity : BaseActivity(), View.OnClickListener {
         }
         loadingDialog.show()
         addDisposables(
-            RetrofitManager.getApiOrderHelper()
+            RetrofitManager.apiOrderHelper
                 .getTaskRecords(DataServer.mUserEnterpriseId, taskNo).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ model ->
@@ -320,7 +320,7 @@ class TaskDetailActivity : BaseActivity(), View.OnClickListener {
         }
         loadingDialog.show()
         addDisposables(
-            RetrofitManager.getApiOrderHelper()
+            RetrofitManager.apiOrderHelper
                 .getTaskSubInfo(DataServer.mUserEnterpriseId, taskNo, orderNo, state)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ model ->
@@ -351,7 +351,7 @@ class TaskDetailActivity : BaseActivity(), View.OnClickListener {
         }
         loadingDialog.show()
         addDisposables(
-            RetrofitManager.getApiOrderHelper().getOrderInfo(DataServer.mUserEnterpriseId, orderNo)
+            RetrofitManager.apiOrderHelper.getOrderInfo(DataServer.mUserEnterpriseId, orderNo)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ model ->

@@ -135,7 +135,7 @@ class VehInfoView(
         // The request runs on the io scheduler and results come back on the main thread, because
         // showVehInfo writes to views. A request still pending from the last tick is dropped.
         vehInfoRequest?.dispose()
-        vehInfoRequest = RetrofitManager.getApiOrderHelper().getVehicleInfo(deviceNo)
+        vehInfoRequest = RetrofitManager.apiOrderHelper.getVehicleInfo(deviceNo)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({

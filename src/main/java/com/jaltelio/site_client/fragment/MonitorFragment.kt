@@ -120,7 +120,7 @@ class MonitorFragment : BaseFragment(), View.OnClickListener,
         contentModel.data.list?.filter {
             it.point.lat?.isNotEmpty() == true
         }?.forEach {
-            bounds = (bounds ?: LatLngBounds.builder()).include(it.latLng)
+            bounds = (bounds ?: LatLngBounds.builder()).include(it.getLatLng())
             addVeh(it)
         }
 
@@ -371,11 +371,11 @@ class MonitorFragment : BaseFragment(), View.OnClickListener,
         // up with the last entry's data.
         if (vehMarkerMap.keys.contains(veh.deviceNo)) {
             vehMarkerMap[veh.deviceNo]?.setIcon(icon)
-            vehMarkerMap[veh.deviceNo]?.position = veh.latLng
+            vehMarkerMap[veh.deviceNo]?.position = veh.getLatLng()
             vehMarkerMap[veh.deviceNo]?.`object` = veh
         } else {
             val marker =
-                MarkerOptions().icon(icon).position(veh.latLng).infoWindowEnable(false)
+                MarkerOptions().icon(icon).position(veh.getLatLng()).infoWindowEnable(false)
                     .anchor(.5f, .7f).snippet("veh")
             val newMarker = mAMap.addMarker(marker)
             newMarker.`object` = veh
@@ -384,7 +384,7 @@ class MonitorFragment : BaseFragment(), View.OnClickListener,
 
         //如果是当前选择的车，则移动到中心
         if (curDeviceNo == veh.deviceNo)
-            mAMap.animateCamera(CameraUpdateFactory.newLatLng(veh.latLng))
+            mAMap.animateCamera(CameraUpdateFactory.newLatLng(veh.getLatLng()))
 
         addAlarmWaves(veh)
     }
@@ -398,7 +398,7 @@ class MonitorFragment : BaseFragment(), View.OnClickListener,
         mCenterRadius = radiusPx
         mInterval = radiusPx
 
-        val latLng = veh.latLng
+        val latLng = veh.getLatLng()
         val circles = circleMap[veh.deviceNo]
         val animator = animatorMap[veh.deviceNo]
         // The old animator and circles are removed before any redraw, so a vehicle never holds two

@@ -27,9 +27,6 @@ object RetrofitManager {
         retrofitOrder.create(ApiOrderHelper::class.java)
     }
 
-    @JvmName("apiHelperFn") fun getApiHelper() = apiHelper
-    @JvmName("apiOrderHelperFn") fun getApiOrderHelper() = apiOrderHelper
-    val instance get() = this
 
     /**
      * Each call builds a new client. Logging runs before the header interceptor, so logged

@@ -28,7 +28,6 @@ data class Veh(
             LatLng(Double.MAX_VALUE, Double.MAX_VALUE)
         else
             LatLng(point.lat!!.toDouble(), point.lng!!.toDouble())
-    val latLng: LatLng @JvmName("latLngProp") get() = getLatLng()
 
     /**
      * Checks run in order: halted wins over offline, and both win over any freshness-based state.
