@@ -176,7 +176,7 @@ class MapActivity : BaseActivity() {
                 } else {
                     curDeviceNo = deviceNo
                     // Moving the center point to a quarter of the screen height places the vehicle
-                    // in the upper part of the map during the camera move at 173.
+                    // in the upper part of the map during the camera move below.
                     mAMap.setPointToCenter(screenWidth / 2, screenHeight / 4)
                 }
                 // The icon is redrawn with the new curDeviceNo.

@@ -30,7 +30,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 /**
- * Home tab: the main and the smaller banner, and one entry per job. The message and notice
+ * Home tab: the main and the smaller banner, and one entry per feature. The message and notice
  * entries show DataServer's unread counts and the alarm entry a dot while
  * DataServer.mUnReadAlarmMessage is set; MainActivity calls refreshBadges when these change.
  */
